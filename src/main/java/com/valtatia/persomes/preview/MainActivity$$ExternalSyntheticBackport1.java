@@ -1,0 +1,3 @@
+package com.valtatia.persomes.preview;
+
+public final class MainActivity$$ExternalSyntheticBackport1 {}

@@ -1,0 +1,6 @@
+package com.valtatia.persomes.preview;
+
+/**
+ * Empty final class with no members or behaviour.
+ */
+public final class MediaCache$$ExternalSyntheticBackport1{}
