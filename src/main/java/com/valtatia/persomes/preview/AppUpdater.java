@@ -240,7 +240,7 @@ final class AppUpdater implements AutoCloseable {
             try {
                 String envelope;
                 try (Response response = client.newCall(new Request.Builder()
-                        .url("https://updates.example/downloads/persomes/android/stable.json")
+                        .url(AndroidUpdateManifest.FEED)
                         .header("Cache-Control", "no-cache")
                         .build()).execute()) {
                     if (response.code() != 200 || response.body() == null) throw new IOException("Güncelleme bilgisi alınamadı. Daha sonra yeniden deneyebilirsin.");

@@ -66,7 +66,7 @@ public final class IncomingCallActivity extends Activity {
                     view.setPadding(safe.left, safe.top, safe.right, safe.bottom); return WindowInsets.CONSUMED;
                 });
             }
-            IntentFilter filter = new IntentFilter("com.example.persomes.preview.CALL_ENDED");
+            IntentFilter filter = new IntentFilter(PhoneAlerts.CALL_ENDED);
             // From API 33 the receiver is registered as not exported, so broadcasts from other
             // apps do not reach it.
             if (Build.VERSION.SDK_INT >= 33) registerReceiver(ended, filter, RECEIVER_NOT_EXPORTED); else registerReceiver(ended, filter);

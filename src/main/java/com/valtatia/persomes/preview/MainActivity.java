@@ -822,7 +822,7 @@ public final class MainActivity extends Activity {
             }
             try {
                 SecureState state = SecureState.getInstance(this);
-                if (state.get("pendingCall") == null && state.get("activeCall") == null) {
+                if (JSONObject.NULL.equals(state.get("pendingCall")) && JSONObject.NULL.equals(state.get("activeCall"))) {
                     stopService(new Intent(this, MessagingService.class));
                 }
             } catch (Exception ignored) {

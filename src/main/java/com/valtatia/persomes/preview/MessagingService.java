@@ -36,7 +36,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class MessagingService extends Service {
-	static final String EVENT = "com.valtatia.persomes.preview.CONNECTION";
+	static final String EVENT = "com.example.persomes.preview.CONNECTION";
 	static volatile boolean running = false;
 	static volatile boolean connected = false;
 	static volatile boolean visible = false;
