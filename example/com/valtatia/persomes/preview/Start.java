@@ -1,0 +1,67 @@
+/*
+ * The start example: runs the real app under Robolectric as its host, and plays the WebView's
+ * script engine for the page. Each line (standard input, or the file named first) is one of
+ *   command {json}      handed to PersoMesNative.invoke as assets/index.html does; "$value" in the
+ *                       json stands for the value of the reply before
+ *   answer [text|files] answers the request the app started for a result (scanner, pickers, camera);
+ *                       with nothing after it, the other app is cancelled
+ *   wait <seconds>      lets background work run
+ * and every script the app evaluates (replies and persomes-* events) is printed as "< script".
+ * Files picked or saved live in target/host-files.
+ */
+package com.valtatia.persomes.preview;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.InputStreamReader;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordingWebView.class)
+public class Start {
+    public static void main(String[] args) {
+        if (args.length > 0) System.setProperty("persomes.session", args[0]);
+        System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        Result result = JUnitCore.runClasses(Start.class);
+        result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void session() throws Exception {
+        String file = System.getProperty("persomes.session");
+        Host host = Host.start(new File("target/host-files"));
+        show(host);
+        Object value = JSONObject.NULL;
+        try (BufferedReader in = new BufferedReader(file == null ? new InputStreamReader(System.in) : new FileReader(file))) {
+            for (String line; (line = in.readLine()) != null; ) {
+                line = line.trim();
+                if (line.isEmpty() || line.startsWith("#")) continue;
+                System.out.println("> " + line);
+                String[] words = line.split("\\s+", 2);
+                try {
+                    if (words[0].equals("wait")) host.waitFor(Double.parseDouble(words[1]));
+                    else if (words[0].equals("answer")) System.out.println("answered " + host.answer(words.length < 2 ? null : words[1]));
+                    else value = host.call(words[0], words.length < 2 ? "{}" : words[1].replace("$value", String.valueOf(value))).opt("value");
+                } catch (Exception e) {
+                    System.out.println("! " + e);
+                }
+                show(host);
+            }
+        }
+        host.controller.pause().stop().destroy();
+    }
+
+    private static void show(Host host) {
+        host.pump();
+        for (String script : host.scripts()) System.out.println("< " + script);
+    }
+}
