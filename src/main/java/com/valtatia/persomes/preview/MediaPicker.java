@@ -7,6 +7,7 @@ import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.MediaStore;
 
 import java.util.ArrayList;
@@ -17,10 +18,12 @@ final class MediaPicker {
 
     private MediaPicker() {}
 
-    /** The system photo picker where it resolves, else the document picker, both for many images and videos. */
+    /** The system photo picker (API 33 and up) where it resolves, else the document picker, both for many images and videos. */
     static Intent gallery(Context context) {
-        Intent picker = new Intent(MediaStore.ACTION_PICK_IMAGES).putExtra(MediaStore.EXTRA_PICK_IMAGES_MAX, Math.min(LIMIT, MediaStore.getPickImagesMaxLimit()));
-        if (picker.resolveActivity(context.getPackageManager()) != null) return picker;
+        if (Build.VERSION.SDK_INT >= 33) {
+            Intent picker = new Intent(MediaStore.ACTION_PICK_IMAGES).putExtra(MediaStore.EXTRA_PICK_IMAGES_MAX, Math.min(LIMIT, MediaStore.getPickImagesMaxLimit()));
+            if (picker.resolveActivity(context.getPackageManager()) != null) return picker;
+        }
         return new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*")
                 .putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*"}).putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
