@@ -2,7 +2,7 @@
  * The start example: runs the real app under Robolectric as its host, and plays the WebView's
  * script engine for the page. Each line (standard input, or the file named first) is one of
  *   command {json}      handed to PersoMesNative.invoke as assets/index.html does; "$value" in the
- *                       json stands for the value of the reply before
+ *                       json stands for the value of the reply before, "$value.items.0.id" for a part
  *   answer [text|files] answers the request the app started for a result (scanner, pickers, camera);
  *                       with nothing after it, the other app is cancelled
  *   wait <seconds>      lets background work run
@@ -16,6 +16,10 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.InputStreamReader;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -50,7 +54,7 @@ public class Start {
                 try {
                     if (words[0].equals("wait")) host.waitFor(Double.parseDouble(words[1]));
                     else if (words[0].equals("answer")) System.out.println("answered " + host.answer(words.length < 2 ? null : words[1]));
-                    else value = host.call(words[0], words.length < 2 ? "{}" : words[1].replace("$value", String.valueOf(value))).opt("value");
+                    else value = host.call(words[0], words.length < 2 ? "{}" : fill(words[1], value)).opt("value");
                 } catch (Exception e) {
                     System.out.println("! " + e);
                 }
@@ -58,6 +62,20 @@ public class Start {
             }
         }
         host.controller.pause().stop().destroy();
+    }
+
+    /** Puts the earlier reply's value, or a part of it named by keys and indexes, where "$value" stands; text holding JSON goes in as that JSON. */
+    static String fill(String line, Object value) throws Exception {
+        Matcher found = Pattern.compile("\\$value((?:\\.[A-Za-z0-9_]+)*)").matcher(line);
+        StringBuilder out = new StringBuilder();
+        while (found.find()) {
+            Object part = value;
+            for (String key : found.group(1).split("\\.")) if (!key.isEmpty()) part = part instanceof JSONArray ? ((JSONArray) part).get(Integer.parseInt(key)) : ((JSONObject) part).get(key);
+            String text = String.valueOf(part);
+            if (part instanceof String && text.startsWith("{")) part = new JSONObject(text);
+            found.appendReplacement(out, Matcher.quoteReplacement(part instanceof String ? text : String.valueOf(part)));
+        }
+        return found.appendTail(out).toString();
     }
 
     private static void show(Host host) {
