@@ -1,7 +1,9 @@
 /*
  * The start example's host: plays Android's and the WebView's part around the real MainActivity
  * under Robolectric, and no more. It installs the keystore stand-in, grants what a user would
- * grant, creates the manifest's content providers as the platform does at process start, starts
+ * grant, creates the manifest's content providers as the platform does at process start (and,
+ * with -Dpersomes.updates=FOLDER, serves that folder's releases as the update server, the app
+ * being signed by the folder's release key), starts
  * the activity, runs the services the app starts, hands commands to the registered PersoMesNative
  * object as assets/index.html does, and answers the other apps the app starts for a result.
  */
@@ -73,6 +75,11 @@ public final class Host {
         HostDocuments.root = files.getAbsoluteFile();
         files.mkdirs();
         Robolectric.buildContentProvider(HostDocuments.class).create(documents);
+        String updates = System.getProperty("persomes.updates");
+        if (updates != null) {
+            new UpdateServerStub(new File(updates)).installInto(app, UpdateServerStub.signer(new File(updates)).certificate());
+            shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        }
         return new Host(Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup());
     }
 

@@ -6,10 +6,15 @@
  *   answer [text|files] answers the request the app started for a result (scanner, pickers, camera);
  *                       with nothing after it, the other app is cancelled
  *   wait <seconds>      lets background work run
- * and every script the app evaluates (replies and persomes-* events) is printed as "< script".
+ * and every script the app evaluates (replies and persomes-* events) is printed as "< script",
+ * every activity it starts (other apps, its own screens) as "started".
  * Files picked or saved live in target/host-files.
  */
 package com.valtatia.persomes.preview;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -26,10 +31,11 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordingWebView.class)
+@Config(shadows = {RecordingWebView.class, UpdateServerStub.ApkBytes.class, UpdateServerStub.Signers.class})
 public class Start {
     public static void main(String[] args) {
         if (args.length > 0) System.setProperty("persomes.session", args[0]);
@@ -81,5 +87,6 @@ public class Start {
     private static void show(Host host) {
         host.pump();
         for (String script : host.scripts()) System.out.println("< " + script);
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) System.out.println("started " + started);
     }
 }

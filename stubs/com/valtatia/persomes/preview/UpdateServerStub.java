@@ -190,9 +190,27 @@ public final class UpdateServerStub implements Closeable {
         return new JSONObject().put("payload", payload).put("signature", Base64.getEncoder().encodeToString(signer.sign())).toString();
     }
 
-    /** feed APK RELEASE VERSIONCODE KEY.pk8 (PKCS#8 DER RSA key): prints the feed. */
+    /** The release key of a folder, made on first use: the installed app and its updates are signed by it. */
+    public static HeldCertificate signer(File folder) throws Exception {
+        File pem = new File(folder, "release.pem");
+        if (pem.isFile()) return HeldCertificate.decode(Files.readString(pem.toPath()));
+        HeldCertificate made = new HeldCertificate.Builder().rsa2048().commonName("PersoMes release").build();
+        folder.mkdirs();
+        Files.writeString(pem.toPath(), made.certificatePem() + made.privateKeyPkcs8Pem());
+        return made;
+    }
+
+    /**
+     * feed APK RELEASE VERSIONCODE KEY.pk8 (PKCS#8 DER RSA key): prints the feed.
+     * release FOLDER RELEASE VERSIONCODE: builds, signs and publishes that release in the folder with its release key.
+     */
     public static void main(String[] args) throws Exception {
-        if (args.length != 5 || !"feed".equals(args[0])) throw new IllegalArgumentException("feed APK RELEASE VERSIONCODE KEY.pk8");
+        if (args.length == 4 && "release".equals(args[0])) {
+            HeldCertificate key = signer(new File(args[1]));
+            System.out.println(release(new File(args[1]), args[2], Integer.parseInt(args[3]), key.keyPair(), key.certificate()));
+            return;
+        }
+        if (args.length != 5 || !"feed".equals(args[0])) throw new IllegalArgumentException("feed APK RELEASE VERSIONCODE KEY.pk8 | release FOLDER RELEASE VERSIONCODE");
         PrivateKey key = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Files.readAllBytes(new File(args[4]).toPath())));
         System.out.println(feed(new File(args[1]), args[2], Integer.parseInt(args[3]), key));
     }
