@@ -32,10 +32,8 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RecordingWebView.class, UpdateServerStub.ApkBytes.class, UpdateServerStub.Signers.class})
 public class Start {
     public static void main(String[] args) {
         if (args.length > 0) System.setProperty("persomes.session", args[0]);

@@ -8,7 +8,7 @@
  * installInto() plays the device's part: the installed package's signer becomes the given
  * certificate, and AppUpdater gets a client whose DNS sends the feed's host to 127.0.0.1, whose
  * sockets go to this server's port and which trusts this server's certificate. Under Robolectric
- * the two shadows below must be configured (@Config(shadows = ...)) so that Android's own APK
+ * the two shadows below must be configured (robolectric.properties names them) so that Android's own APK
  * signature verifier runs on the JVM: ApkBytes reads the file where Android maps it into memory,
  * and Signers lets SigningInfo return what the verifier found (Robolectric's shadow returns null).
  * Tool: UpdateServerStub feed APK RELEASE VERSIONCODE KEY.pk8 prints the feed for an APK.

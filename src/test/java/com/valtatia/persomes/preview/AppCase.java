@@ -12,11 +12,9 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Each test: a new device (the start example's Host around the real MainActivity) and a new gateway stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RecordingWebView.class, HostDocuments.Queries.class})
 public abstract class AppCase {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
     protected GatewayStub gateway;

@@ -24,10 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {UpdateServerStub.ApkBytes.class, UpdateServerStub.Signers.class})
 public class UpdateJobTest {
     static final HeldCertificate RELEASE = new HeldCertificate.Builder().rsa2048().commonName("PersoMes release").build();
     static final HeldCertificate OTHER = new HeldCertificate.Builder().rsa2048().commonName("Someone else").build();
