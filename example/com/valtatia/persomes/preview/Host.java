@@ -130,6 +130,13 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Ends the device as its process ends: the activity, then every service still running. */
+    public void close() {
+        controller.pause().stop().destroy();
+        for (ServiceController<? extends Service> service : services.values()) service.destroy();
+        services.clear();
+    }
+
     /** Lets background work run for a while, as time passes on a device. */
     public void waitFor(double seconds) throws InterruptedException {
         for (long end = System.currentTimeMillis() + (long) (seconds * 1000); System.currentTimeMillis() < end; Thread.sleep(20)) pump();
