@@ -115,6 +115,11 @@ public final class Host {
     public void pump() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(Looper.getMainLooper()).idle();
+        // Stops first: the app stops a service on a worker thread and starts it again from the main
+        // thread (completePair does), and both may be waiting here.
+        for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; )
+            for (Class<?> type : new ArrayList<>(services.keySet()))
+                if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) services.remove(type).destroy();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             try {
                 @SuppressWarnings("unchecked") Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
@@ -124,9 +129,6 @@ public final class Host {
             } catch (ClassNotFoundException ignored) {
             }
         }
-        for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; )
-            for (Class<?> type : new ArrayList<>(services.keySet()))
-                if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) services.remove(type).destroy();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
