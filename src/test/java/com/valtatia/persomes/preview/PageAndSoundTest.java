@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -49,11 +51,13 @@ public class PageAndSoundTest {
         };
     }
 
+    static WebView find(View v) { if (v instanceof WebView) return (WebView) v; if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) { WebView w = find(((ViewGroup) v).getChildAt(i)); if (w != null) return w; } return null; }
+
     @Test public void servesPageAndRingsEachKind() throws Exception {
         AndroidKeyStoreStub.install();
         Robolectric.buildContentProvider(androidx.startup.InitializationProvider.class).create("com.valtatia.persomes.preview.androidx-startup");
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebView web = SmokeTest.find(a.getWindow().getDecorView());
+        WebView web = find(a.getWindow().getDecorView());
 
         WebResourceResponse page = shadowOf(web).getWebViewClient().shouldInterceptRequest(web,
                 get("https://appassets.androidplatform.net/assets/index.html"));

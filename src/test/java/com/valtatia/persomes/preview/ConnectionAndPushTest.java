@@ -1,0 +1,180 @@
+package com.valtatia.persomes.preview;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+/** Jobs 11 (background connection), 12 (message notification tap), 13 (push), then the push wake rules. */
+public class ConnectionAndPushTest extends AppCase {
+    private Context app;
+    private NotificationManager notifications;
+
+    @Before public void device() throws Exception {
+        set(CallAlertDiagnostics.class, "data", new JSONObject());
+        app = host.activity.getApplicationContext();
+        // WorkManager is a process singleton that androidx.startup made once for the first test's
+        // device: its work ends with that device, and this device gets a WorkManager of its own.
+        WorkManager.getInstance(app).cancelAllWork();
+        set(WorkManagerImpl.class, "sDelegatedInstance", null);
+        set(WorkManagerImpl.class, "sDefaultInstance", null);
+        WorkManager.initialize(app, new Configuration.Builder().build());
+        notifications = app.getSystemService(NotificationManager.class);
+        // The device's network is up and validated, as WorkManager's network constraint asks.
+        ConnectivityManager network = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities up = ShadowNetworkCapabilities.newInstance();
+        shadowOf(up).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(up).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), up);
+    }
+
+    private SecureState state() throws Exception { return SecureState.getInstance(app); }
+
+    private void until(String what, Callable<Boolean> done) throws Exception {
+        for (long end = System.currentTimeMillis() + 20_000; !done.call(); host.waitFor(0.05))
+            if (System.currentTimeMillis() > end) fail("waited in vain for " + what);
+    }
+
+    private List<WorkInfo> work(String name) throws Exception { return WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get(); }
+
+    private boolean finished(String name) throws Exception { return !work(name).isEmpty() && work(name).get(0).getState().isFinished(); }
+
+    /** The colleague's message preview, or null. */
+    private Notification preview(String colleague) { return shadowOf(notifications).getNotification("message-" + colleague, 3101); }
+
+    private static String text(Notification notification) { return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)); }
+
+    /** Pairs, lets the app's own registration check run against the gateway, then plays FCM finishing a registration. */
+    private void pairWithPush() throws Exception {
+        pair();
+        until("the push registration check", () -> finished(PushMessaging.REGISTER));
+        assertFalse("the gateway offers no push", PushMessaging.ready(app));
+        PushMessaging.registered(app, state(), PushMessaging.binding(state()));
+        host.pump();
+        assertTrue(PushMessaging.ready(app));
+    }
+
+    private static RemoteMessage wake(Map<String, String> data) { return new RemoteMessage.Builder("persomes@fcm.googleapis.com").setData(data).build(); }
+
+    private Map<String, String> wakeData(String wakeId) throws Exception {
+        return new HashMap<>(Map.of("type", "persomes-wake", "version", "1", "wakeId", wakeId, "institutionId", qr.getString("institutionId")));
+    }
+
+    @Test public void backgroundConnectionAlertsAndTheTapOpensTheChat() throws Exception {
+        pair();
+        String colleague = colleague();
+        ok("connectionStop", "{}");
+        host.pump();
+        assertFalse(MessagingService.running);
+        assertEquals(false, state().get("backgroundEnabled"));
+
+        scripts();
+        StringBuilder page = new StringBuilder();
+        ok("connectionStart", "{}");
+        until("the connected event", () -> page.append(scripts()).indexOf("new CustomEvent('persomes-connection',{detail:'connected'})") >= 0);
+        assertTrue(MessagingService.connected);
+        assertTrue(gateway.requests().contains("GET /v1/connect"));
+        assertEquals("Kurum ağına bağlı", text(shadowOf(notifications).getNotification(3100)));
+
+        host.controller.pause();
+        gateway.send("Yarın toplantı var");
+        until("the message preview", () -> preview(colleague) != null);
+        Notification note = preview(colleague);
+        assertEquals("Mehmet Demir", note.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Yarın toplantı var", text(note));
+
+        note.contentIntent.send();
+        Intent tap = shadowOf(host.activity.getApplication()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+        host.controller.newIntent(new Intent(tap).putExtra("messageToken", "forged"));
+        assertEquals("a forged link opens nothing", 0, ((JSONObject) ok("navigationAction", "{}")).length());
+        host.controller.newIntent(tap).resume();
+        assertEquals(colleague, ((JSONObject) ok("navigationAction", "{}")).getString("accountId"));
+        assertEquals("handed out once", 0, ((JSONObject) ok("navigationAction", "{}")).length());
+    }
+
+    @Test public void pushWakeFetchesItsNotificationAndAlerts() throws Exception {
+        pairWithPush();
+        String colleague = colleague();
+        assertFalse("push replaces the socket service", MessagingService.running);
+        assertEquals("fcm", ((JSONObject) ok("info", "{}")).getJSONObject("connection").getString("transport"));
+
+        host.controller.pause();
+        gateway.send("Push ile geldi");
+        JSONArray items = ((JSONObject) request("GET", "/v1/poll?after=0", null)).getJSONArray("items");
+        String wakeId = items.getJSONObject(items.length() - 1).getString("wakeId");
+        PushMessageService fcm = Robolectric.buildService(PushMessageService.class).create().get();
+        fcm.onMessageReceived(wake(wakeData(wakeId)));
+        until("the pushed preview", () -> preview(colleague) != null);
+        assertTrue(gateway.requests().contains("GET /v1/notifications/" + wakeId));
+        assertEquals("Push ile geldi", text(preview(colleague)));
+
+        gateway.send("Kaçırılan mesaj");
+        fcm.onDeletedMessages();
+        until("the catch-up", () -> finished("persomes-push-catchup"));
+        assertEquals("Kaçırılan mesaj", text(preview(colleague)));
+        assertTrue(state().get("pushCatchupCursor") instanceof Number);
+
+        ok("testBackgroundCall", "{}");
+        until("the push test", () -> finished("persomes-push-test"));
+        assertTrue(gateway.requests().contains("POST /v1/devices/push/test"));
+        assertEquals(WorkInfo.State.FAILED, work("persomes-push-test").get(0).getState());
+        JSONObject report = ((JSONObject) ok("callAlertStatus", "{}")).getJSONObject("report");
+        assertEquals("push-test", report.getString("errorStage"));
+        assertEquals("IOException", report.getString("errorType"));
+
+        host.controller.resume();
+        until("the fall back to the socket", () -> MessagingService.connected);
+        assertFalse("the gateway turned push down", PushMessaging.ready(app));
+        assertEquals("socket", ((JSONObject) ok("info", "{}")).getJSONObject("connection").getString("transport"));
+    }
+
+    @Test public void pushWakeValidation() throws Exception {
+        String wakeId = "0123456789abcdef".repeat(2);
+        qr = new JSONObject(gateway.pairingCode());
+        assertFalse("not paired", PushMessaging.validWake(app, wakeData(wakeId)));
+        pairWithPush();
+        assertTrue(PushMessaging.validWake(app, wakeData(wakeId)));
+        String[][] wrong = {{"type", "persomes-call"}, {"version", "2"}, {"wakeId", wakeId.toUpperCase()}, {"wakeId", wakeId.substring(1)},
+            {"institutionId", "0".repeat(24)}};
+        for (String[] field : wrong) {
+            Map<String, String> data = wakeData(wakeId);
+            data.put(field[0], field[1]);
+            assertFalse(field[0] + "=" + field[1], PushMessaging.validWake(app, data));
+        }
+        Map<String, String> missing = wakeData(wakeId);
+        missing.remove("institutionId");
+        assertFalse(PushMessaging.validWake(app, missing));
+
+        Map<String, String> extra = wakeData(wakeId);
+        extra.put("body", "Merhaba");
+        Robolectric.buildService(PushMessageService.class).create().get().onMessageReceived(wake(extra));
+        host.waitFor(0.5);
+        assertTrue(work("persomes-push-" + wakeId).isEmpty());
+        assertFalse(gateway.requests().contains("GET /v1/notifications/" + wakeId));
+    }
+}
