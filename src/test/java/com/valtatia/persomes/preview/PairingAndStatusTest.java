@@ -7,12 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Intent;
-import android.net.Uri;
 import android.webkit.ValueCallback;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -33,16 +30,9 @@ public class PairingAndStatusTest extends AppCase {
             if (System.currentTimeMillis() > end) fail("waited in vain for " + what);
     }
 
-    /** What the WebView asks the client for when the page loads url. */
+    /** What the WebView gets from the app's client when the page loads url. */
     private WebResourceResponse load(String url) {
-        return shadowOf(host.web).getWebViewClient().shouldInterceptRequest(host.web, new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        });
+        return shadowOf(host.web).getWebViewClient().shouldInterceptRequest(host.web, PageAndSoundTest.get(url));
     }
 
     private JSONObject code(String key, Object value) throws Exception {
