@@ -122,6 +122,11 @@ public final class Host {
     public void pump() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(Looper.getMainLooper()).idle();
+        // Stops first: the app stops a service on a worker thread and starts it again from the main
+        // thread (completePair does), and both may be waiting here.
+        for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; )
+            for (Class<?> type : new ArrayList<>(services.keySet()))
+                if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) services.remove(type).destroy();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             try {
                 @SuppressWarnings("unchecked") Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
@@ -131,10 +136,14 @@ public final class Host {
             } catch (ClassNotFoundException ignored) {
             }
         }
-        for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; )
-            for (Class<?> type : new ArrayList<>(services.keySet()))
-                if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) services.remove(type).destroy();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Ends the device as its process ends: the activity, then every service still running. */
+    public void close() {
+        controller.pause().stop().destroy();
+        for (ServiceController<? extends Service> service : services.values()) service.destroy();
+        services.clear();
     }
 
     /** Lets background work run for a while, as time passes on a device. */
