@@ -2,16 +2,10 @@ package com.valtatia.persomes.preview;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
-import android.webkit.WebResourceResponse;
-import android.webkit.WebView;
 
 import java.io.FileInputStream;
 import java.nio.ByteBuffer;
@@ -21,14 +15,10 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-@RunWith(RobolectricTestRunner.class)
-public class PageAndSoundTest {
+public class PageAndSoundTest extends AppCase {
     /** Names a descriptor by its offset, but only if a 16-bit PCM WAV starts there, as a decoder would check. */
     static String wav(java.io.FileDescriptor fd, long offset) {
         try {
@@ -51,42 +41,20 @@ public class PageAndSoundTest {
         };
     }
 
-    static WebView find(View v) { if (v instanceof WebView) return (WebView) v; if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) { WebView w = find(((ViewGroup) v).getChildAt(i)); if (w != null) return w; } return null; }
-
-    @Test public void servesPageAndRingsEachKind() throws Exception {
-        AndroidKeyStoreStub.install();
-        Robolectric.buildContentProvider(androidx.startup.InitializationProvider.class).create("com.valtatia.persomes.preview.androidx-startup");
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebView web = find(a.getWindow().getDecorView());
-
-        WebResourceResponse page = shadowOf(web).getWebViewClient().shouldInterceptRequest(web,
-                get("https://appassets.androidplatform.net/assets/index.html"));
-        assertEquals("text/html", page.getMimeType());
-        String html = new String(page.getData().readAllBytes(), UTF_8);
-        for (String part : new String[]{"PersoMesNative.invoke(", "window.__persomesNativeResult =",
-                "window.__persomesBack = () => false", "\"persomes-pair-scan\"", "pairScanResult"})
-            assertTrue(part, html.contains(part));
-
+    /** Each call tone plays from its packaged sound (the page itself is job 1's, in PairingAndStatusTest). */
+    @Test public void ringsEachKind() throws Exception {
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         List<String> seen = new ArrayList<>();
         DataSource.setFileDescriptorTransform((fd, offset) -> { String name = wav(fd, offset); seen.add(name); return name; });
         ShadowMediaPlayer.setMediaInfoProvider(source -> seen.stream().anyMatch(name -> name.startsWith("wav@")
                 && DataSource.toDataSource(name).equals(source)) ? new ShadowMediaPlayer.MediaInfo(1000, 0) : null);
-        NativeBridge bridge = (NativeBridge) shadowOf(web).getJavascriptInterface("PersoMesNative");
         String[][] kinds = {{"incoming", "incoming-call.wav"}, {"outgoing", "outgoing-call.wav"}, {"busy", "busy-call.wav"}};
         for (String[] kind : kinds) {
-            String id = "ring-" + kind[0];
-            bridge.invoke(id, "ring", "{\"playing\":true,\"kind\":\"" + kind[0] + "\"}");
-            for (int i = 0; i < 500 && !String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains(id); i++) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            assertEquals("window.__persomesNativeResult({\"id\":\"" + id + "\",\"ok\":true,\"value\":true})",
-                    shadowOf(web).getLastEvaluatedJavascript());
+            assertEquals(true, ok("ring", "{\"playing\":true,\"kind\":\"" + kind[0] + "\"}"));
             ShadowMediaPlayer player = players.get(players.size() - 1);
             assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
-            try (AssetFileDescriptor sound = a.getAssets().openFd("sounds/" + kind[1])) {
+            try (AssetFileDescriptor sound = host.activity.getAssets().openFd("sounds/" + kind[1])) {
                 assertEquals(DataSource.toDataSource(sound.getFileDescriptor(), sound.getStartOffset(), sound.getLength()),
                         player.getDataSource());
             }
