@@ -47,7 +47,8 @@ public final class Host {
     public final WebView web;
     public final NativeBridge bridge;
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
-    private int next, read, startId;
+    private final Map<Class<?>, Integer> startIds = new HashMap<>();
+    private int next, read;
 
     private Host(ActivityController<MainActivity> controller) {
         this.controller = controller;
@@ -111,23 +112,38 @@ public final class Host {
         }
     }
 
-    /** Runs what is due on the main thread and the services the app started or stopped. */
+    /**
+     * Runs what is due on the main thread and the services the app started or stopped. Robolectric
+     * keeps starts and stops in two queues, losing their order, so they are taken after each task:
+     * a stop asked for before a start (as a new pairing does) no longer ends the new service.
+     */
     public void pump() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            try {
-                @SuppressWarnings("unchecked") Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-                ServiceController<? extends Service> service = services.get(type);
-                if (service == null) services.put(type, service = Robolectric.buildService(type, intent).create());
-                service.withIntent(intent).startCommand(0, ++startId);
-            } catch (ClassNotFoundException ignored) {
+        do {
+            for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; )
+                for (Class<?> type : new ArrayList<>(services.keySet()))
+                    if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) {
+                        startIds.remove(type);
+                        services.remove(type).destroy();
+                    }
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+                try {
+                    @SuppressWarnings("unchecked") Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                    ServiceController<? extends Service> service = services.get(type);
+                    if (service == null) services.put(type, service = Robolectric.buildService(type, intent).create());
+                    service.withIntent(intent).startCommand(0, startIds.merge(type, 1, Integer::sum));
+                } catch (ClassNotFoundException ignored) {
+                }
             }
-        }
-        for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; )
-            for (Class<?> type : new ArrayList<>(services.keySet()))
-                if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) services.remove(type).destroy();
-        shadowOf(Looper.getMainLooper()).idle();
+            if (shadowOf(Looper.getMainLooper()).isIdle()) return;
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        } while (true);
+    }
+
+    /** Ends the services still running, as the end of the app's process does. */
+    public void close() {
+        for (ServiceController<? extends Service> service : services.values()) service.destroy();
+        services.clear();
     }
 
     /** Lets background work run for a while, as time passes on a device. */

@@ -33,6 +33,7 @@ public abstract class AppCase {
 
     @After public void close() throws Exception {
         host.controller.pause().stop().destroy();
+        host.close();
         gateway.close();
     }
 
