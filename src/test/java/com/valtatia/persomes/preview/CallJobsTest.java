@@ -1,0 +1,326 @@
+package com.valtatia.persomes.preview;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Objects;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.util.DataSource;
+
+/** Jobs 14-18: incoming call alert, answer/decline/minimize, ongoing call, missed calls, call settings. */
+@Config(shadows = CallJobsTest.FullScreenGrant.class)
+public class CallJobsTest extends AppCase {
+    /** The user's "full-screen intents" grant (API 34+), which Robolectric's notification service always denies. */
+    @Implements(NotificationManager.class)
+    public static class FullScreenGrant extends ShadowNotificationManager {
+        @Implementation protected boolean canUseFullScreenIntent() { return true; }
+    }
+
+    private interface Check { boolean done() throws Exception; }
+
+    private final List<ShadowMediaPlayer> players = Collections.synchronizedList(new ArrayList<>());
+    private Context app;
+    private NotificationManager notifications;
+
+    @Before public void calls() throws Exception {
+        set(IncomingCallSound.class, "player", null);
+        set(IncomingCallSound.class, "current", "");
+        set(IncomingCallSound.class, "expiry", null);
+        for (String name : new String[]{"window", "view", "owner", "hidden", "watch"}) set(IncomingCallOverlay.class, name, null);
+        set(IncomingCallOverlay.class, "current", "");
+        set(CallAlertDiagnostics.class, "data", new JSONObject());
+        app = RuntimeEnvironment.getApplication();
+        notifications = app.getSystemService(NotificationManager.class);
+        // The device's decoder: only the WAV files in the app's assets play.
+        Set<String> wavs = ConcurrentHashMap.newKeySet();
+        DataSource.setFileDescriptorTransform((fd, offset) -> { String name = PageAndSoundTest.wav(fd, offset); if (name.startsWith("wav@")) wavs.add(name); return name; });
+        ShadowMediaPlayer.setMediaInfoProvider(source -> wavs.stream().anyMatch(name -> DataSource.toDataSource(name).equals(source)) ? new ShadowMediaPlayer.MediaInfo(600_000, 0) : null);
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        deliverCallActions();
+    }
+
+    /** Android delivers explicit broadcasts to the manifest's CallActionReceiver; Robolectric matches only intent filters. */
+    private void deliverCallActions() {
+        IntentFilter actions = new IntentFilter("decline");
+        actions.addAction("end");
+        app.registerReceiver(new CallActionReceiver(), actions, Context.RECEIVER_NOT_EXPORTED);
+    }
+
+    private void until(String what, double seconds, Check check) throws Exception {
+        for (long end = System.currentTimeMillis() + (long) (seconds * 1000); !check.done(); host.waitFor(0.05))
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+    }
+
+    /** The posted notification with this tag and id, or null. */
+    private Notification active(String tag, int id) {
+        for (StatusBarNotification posted : notifications.getActiveNotifications())
+            if (posted.getId() == id && Objects.equals(tag, posted.getTag())) return posted.getNotification();
+        return null;
+    }
+
+    /** Paired and in the background when the colleague rings; the call alert once posted. */
+    private Notification ringing(boolean video) throws Exception {
+        pair();
+        host.controller.pause();
+        host.pump();
+        gateway.ring(video);
+        until("the call alert", 15, () -> active(null, PhoneAlerts.INCOMING) != null);
+        return active(null, PhoneAlerts.INCOMING);
+    }
+
+    private static String callId(Notification alert) { return alert.extras.getString(PhoneAlerts.CALL_ID); }
+
+    private static Intent saved(PendingIntent pending) { return shadowOf(pending).getSavedIntent(); }
+
+    /** IncomingCallActivity as Android builds it from the notification's intent. */
+    private static IncomingCallActivity screen(Intent intent) { return Robolectric.buildActivity(IncomingCallActivity.class, intent).setup().get(); }
+
+    /** The view showing this text or described by it. */
+    private static View view(View root, String label) {
+        if (label.equals(String.valueOf(root.getContentDescription())) || root instanceof TextView && label.equals(((TextView) root).getText().toString())) return root;
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = view(((ViewGroup) root).getChildAt(i), label);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private ShadowMediaPlayer playing(String sound) throws Exception {
+        try (AssetFileDescriptor file = app.getAssets().openFd("sounds/" + sound)) {
+            DataSource source = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+            synchronized (players) {
+                for (ShadowMediaPlayer player : players) if (player.getState() == ShadowMediaPlayer.State.STARTED && source.equals(player.getDataSource())) return player;
+            }
+        }
+        return null;
+    }
+
+    private JSONObject call(String id) throws Exception {
+        JSONArray rows = (JSONArray) request("GET", "/v1/calls", null);
+        for (int i = 0; i < rows.length(); i++) if (id.equals(rows.getJSONObject(i).getString("id"))) return rows.getJSONObject(i);
+        throw new AssertionError("no call " + id);
+    }
+
+    @Test public void incomingCallAlertsFullScreenWithRingtoneUntilCancelled() throws Exception {
+        Notification alert = ringing(false);
+        String id = callId(alert);
+        assertEquals(PhoneAlerts.CHANNEL, alert.getChannelId());
+        assertEquals("Gelen sesli arama", alert.extras.getString(Notification.EXTRA_TEXT));
+        Intent full = saved(alert.fullScreenIntent);
+        assertEquals(IncomingCallActivity.class.getName(), full.getComponent().getClassName());
+        until("the ringtone", 10, () -> playing("incoming-call.wav") != null);
+        ShadowMediaPlayer ringtone = playing("incoming-call.wav");
+        IncomingCallActivity screen = screen(full);
+        assertFalse(screen.isFinishing());
+        assertNotNull(view(screen.getWindow().getDecorView(), "Cevapla"));
+
+        gateway.cancel(id);
+        until("the alert withdrawn", 15, () -> active(null, PhoneAlerts.INCOMING) == null);
+        host.pump();
+        assertTrue("the call screen stays after CALL_ENDED", screen.isFinishing());
+        assertNotEquals(ShadowMediaPlayer.State.STARTED, ringtone.getState());
+    }
+
+    @Test public void answerFromTheCallScreenOpensTheCallInTheApp() throws Exception {
+        Notification alert = ringing(true);
+        String id = callId(alert);
+        Intent full = saved(alert.fullScreenIntent);
+        assertTrue("a forged token opens the call screen", screen(new Intent(full).putExtra("answerToken", "forged")).isFinishing());
+        host.controller.newIntent(new Intent(app, MainActivity.class).putExtra("answerCall", id).putExtra("answerToken", "forged"));
+        assertEquals("{}", ok("callEntry", "{}").toString());
+
+        IncomingCallActivity screen = screen(full);
+        view(screen.getWindow().getDecorView(), "Cevapla").performClick();
+        assertTrue(screen.isFinishing());
+        Intent answer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), answer.getComponent().getClassName());
+        host.controller.newIntent(answer).resume();
+        JSONObject entry = (JSONObject) ok("callEntry", "{}");
+        assertEquals(id, entry.getString("id"));
+        assertEquals("video", entry.getString("kind"));
+        assertEquals("covered while the page opens the call", View.INVISIBLE, host.web.getVisibility());
+        assertNull(active(null, PhoneAlerts.INCOMING));
+        assertEquals("{}", ok("callAction", new JSONObject().put("callId", "0".repeat(32))).toString());
+        assertEquals(id, ((JSONObject) ok("callAction", new JSONObject().put("callId", id))).getString("answer"));
+        assertEquals("answered once", "{}", ok("callAction", new JSONObject().put("callId", id)).toString());
+        ok("callPresented", new JSONObject().put("callId", id));
+        assertEquals(View.VISIBLE, host.web.getVisibility());
+        assertEquals(true, ok("callNavigate", "{}"));
+        assertEquals(true, ok("callLeave", new JSONObject().put("callId", id)));
+        assertEquals("{}", ok("callEntry", "{}").toString());
+        host.controller.newIntent(answer);
+        assertEquals("a used token answers again", "{}", ok("callEntry", "{}").toString());
+    }
+
+    @Test public void minimizeKeepsTheAlertAndDeclineFromTheNotificationTellsTheGateway() throws Exception {
+        Notification alert = ringing(false);
+        String id = callId(alert);
+        IncomingCallActivity screen = screen(saved(alert.fullScreenIntent));
+        view(screen.getWindow().getDecorView(), "Arama ekranını küçült").performClick();
+        assertTrue(screen.isFinishing());
+        assertNotNull(active(null, PhoneAlerts.INCOMING));
+        assertTrue(((JSONObject) SecureState.getInstance(app).get("pendingCall")).getBoolean("screenDismissed"));
+
+        alert.extras.getParcelable(Notification.EXTRA_DECLINE_INTENT, PendingIntent.class).send();
+        until("the decline", 15, () -> gateway.requests().contains("POST /v1/calls/" + id + "/answer") && active(null, PhoneAlerts.INCOMING) == null);
+        assertEquals("declined", call(id).getString("state"));
+        assertNull("a declined call is no missed call", active("missed-call-" + id, MissedCalls.NOTIFICATION));
+    }
+
+    @Test public void ongoingCallRunsCallServiceWhoseEndActionEndsTheCall() throws Exception {
+        pair();
+        String id = gateway.ring(true);
+        request("POST", "/v1/calls/" + id + "/answer", new JSONObject().put("accepted", true));
+        assertEquals("Görüşme kimliği geçersiz.", refused("mediaStart", new JSONObject().put("callId", "abc").put("video", true)));
+        ok("mediaStart", new JSONObject().put("callId", id).put("video", true));
+        host.pump();
+        Notification ongoing = active(null, 4101);
+        assertNotNull("no ongoing call notification", ongoing);
+        assertEquals("persomes-call", ongoing.getChannelId());
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
+        assertTrue("video calls start on the speaker", audio.isSpeakerphoneOn());
+        ok("audioRoute", new JSONObject().put("speaker", false));
+        assertFalse(audio.isSpeakerphoneOn());
+
+        ok("callRingtone", new JSONObject().put("enabled", false));
+        ok("ring", new JSONObject().put("playing", true).put("kind", "incoming"));
+        assertNull("ringtone off mutes the incoming tone", playing("incoming-call.wav"));
+        ok("ring", new JSONObject().put("playing", true).put("kind", "outgoing"));
+        assertNotNull(playing("outgoing-call.wav"));
+        ok("ring", new JSONObject().put("playing", false));
+        assertNull(playing("outgoing-call.wav"));
+
+        Vibrator vibrator = app.getSystemService(Vibrator.class);
+        ok("haptic", new JSONObject().put("id", "nudge-1"));
+        assertTrue(shadowOf(vibrator).isVibrating());
+        vibrator.cancel();
+        ok("haptic", new JSONObject().put("id", "nudge-1"));
+        ok("haptic", new JSONObject().put("id", "bad id"));
+        assertFalse("a haptic is replayed or a bad id vibrates", shadowOf(vibrator).isVibrating());
+
+        JSONObject trace = new JSONObject().put("type", "persomes-call-startup").put("format", 1).put("steps", new JSONArray().put("media"));
+        ok("saveCallTrace", new JSONObject().put("value", trace));
+        assertEquals(trace.toString(), ((JSONObject) ok("info", "{}")).getJSONObject("lastCallTrace").toString());
+        assertEquals("Arama raporu geçersiz.", refused("saveCallTrace", new JSONObject().put("value", new JSONObject().put("type", "other").put("format", 1))));
+
+        Notification.Action end = ongoing.actions[0];
+        assertEquals("Görüşmeyi bitir", end.title.toString());
+        scripts();
+        end.actionIntent.send();
+        until("the end request", 15, () -> "ended".equals(call(id).getString("state")));
+        until("the page woken", 5, () -> scripts().contains("persomes-connection',{detail:'wake'}"));
+        ok("mediaStop", "{}");
+        host.pump();
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+        assertEquals(1, Collections.frequency(gateway.requests(), "POST /v1/calls/" + id + "/end"));
+    }
+
+    @Test public void unansweredCallLeavesAMissedCallNoticeThatOpensTheCallsTab() throws Exception {
+        String id = callId(ringing(false));
+        gateway.cancel(id);
+        until("the missed call notice", 15, () -> active("missed-call-" + id, MissedCalls.NOTIFICATION) != null);
+        Notification missed = active("missed-call-" + id, MissedCalls.NOTIFICATION);
+        assertEquals(MissedCalls.CHANNEL, missed.getChannelId());
+        assertEquals("Cevapsız arama · Personel", missed.extras.getString(Notification.EXTRA_TITLE));
+        Intent tap = saved(missed.contentIntent);
+        host.controller.newIntent(new Intent(tap).putExtra("missedCallToken", "forged"));
+        assertEquals("{}", ok("navigationAction", "{}").toString());
+        host.controller.newIntent(tap);
+        assertEquals("calls", ((JSONObject) ok("navigationAction", "{}")).getString("tab"));
+        assertEquals("{}", ok("navigationAction", "{}").toString());
+    }
+
+    @Test public void callSettingsOpenAndTheLocalTestCallRingsAndEnds() throws Exception {
+        pair();
+        ok("incomingScreenSettings", "{}");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(3, shadowOf(dialog).getItems().length);
+        shadowOf(dialog).clickOnItem(2);
+        assertFalse(((JSONObject) ok("callAlertStatus", "{}")).getBoolean("directScreenEnabled"));
+        ok("notificationSettings", "{}");
+        Intent settings = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS, settings.getAction());
+        assertEquals(PhoneAlerts.CHANNEL, settings.getStringExtra(Settings.EXTRA_CHANNEL_ID));
+        shadowOf(notifications).setNotificationsEnabled(false);
+        ok("testBackgroundCall", "{}");
+        assertEquals("notifications off: their settings open instead", Settings.ACTION_APP_NOTIFICATION_SETTINGS,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+        shadowOf(notifications).setNotificationsEnabled(true);
+
+        ok("testBackgroundCall", "{}");
+        host.controller.pause();
+        host.pump();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Notification test = active(null, PhoneAlerts.INCOMING);
+        assertNotNull("the test call does not ring", test);
+        assertEquals("Arka plan arama testi", test.extras.getString(Notification.EXTRA_TEXT));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertNull("the test call does not end", active(null, PhoneAlerts.INCOMING));
+    }
+
+    @Test public void theRingWindowBoundsTheAlert() throws Exception {
+        pair();
+        host.controller.pause();
+        host.pump();
+        long created = System.currentTimeMillis();
+        JSONObject row = new JSONObject().put("id", "ab".repeat(16)).put("state", "ringing").put("caller", colleague()).put("callee", me()).put("kind", "audio").put("createdAt", created);
+        PhoneAlerts.incoming(app, row, "Mehmet Demir", created + 60_000);
+        PhoneAlerts.incoming(app, row, "Mehmet Demir", created - 5_001);
+        PhoneAlerts.incoming(app, new JSONObject(row.toString()).put("id", "AB".repeat(16)), "Mehmet Demir", created);
+        host.pump();
+        assertNull("an old, early or malformed call rings", active(null, PhoneAlerts.INCOMING));
+        PhoneAlerts.incoming(app, row, "Mehmet Demir", created + 59_000);
+        host.pump();
+        assertEquals(1_000, active(null, PhoneAlerts.INCOMING).getTimeoutAfter());
+        JSONObject pending = (JSONObject) SecureState.getInstance(app).get("pendingCall");
+        PhoneAlerts.incoming(app, row, "Mehmet Demir", created);
+        assertEquals("a redelivery moves the deadline", pending.toString(), SecureState.getInstance(app).get("pendingCall").toString());
+    }
+
+    @Test public void aBlockedCallerIsNotRung() throws Exception {
+        ringing(false);
+        host.controller.resume();
+        request("POST", "/v1/account/blocks", new JSONObject().put("ids", new JSONArray().put(colleague())));
+        ok("accountBlocks", "{}");
+        assertTrue(SecureState.getInstance(app).get("pendingCall") == JSONObject.NULL);
+        host.controller.pause();
+        host.waitFor(3);
+        assertNull("the blocked caller rings again", active(null, PhoneAlerts.INCOMING));
+    }
+}
