@@ -65,7 +65,7 @@ public class Start {
                 show(host);
             }
         }
-        host.controller.pause().stop().destroy();
+        host.close();
     }
 
     /** Puts the earlier reply's value, or a part of it named by keys and indexes, where "$value" stands; text holding JSON goes in as that JSON. */
