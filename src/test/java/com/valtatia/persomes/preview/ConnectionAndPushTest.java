@@ -153,6 +153,23 @@ public class ConnectionAndPushTest extends AppCase {
         assertEquals("socket", ((JSONObject) ok("info", "{}")).getJSONObject("connection").getString("transport"));
     }
 
+    /** With push ready, the socket service kept for a ringing call is stopped once that call is cleared. */
+    @Test public void theSocketServiceStopsOnceTheCallThatKeptItEnds() throws Exception {
+        pair();
+        until("the socket service", () -> MessagingService.connected);
+        host.controller.pause();
+        String call = gateway.ring(false);
+        until("the call alert", () -> state().get("pendingCall") instanceof JSONObject);
+        PushMessaging.registered(app, state(), PushMessaging.binding(state()));
+        host.pump();
+        assertTrue("a ringing call keeps the socket service", MessagingService.running);
+        gateway.cancel(call);
+        until("the call withdrawn", () -> JSONObject.NULL.equals(state().get("pendingCall")));
+        host.controller.resume();
+        Intent stopped = shadowOf(host.activity.getApplication()).getNextStoppedService();
+        assertEquals(MessagingService.class.getName(), stopped == null ? null : stopped.getComponent().getClassName());
+    }
+
     @Test public void pushWakeValidation() throws Exception {
         String wakeId = "0123456789abcdef".repeat(2);
         qr = new JSONObject(gateway.pairingCode());
