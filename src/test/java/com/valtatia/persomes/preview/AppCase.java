@@ -2,7 +2,12 @@ package com.valtatia.persomes.preview;
 
 import static org.junit.Assert.*;
 
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
+
 import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -71,6 +76,28 @@ public abstract class AppCase {
 
     /** The first colleague in the gateway's directory. */
     protected String colleague() throws Exception { return ((JSONArray) request("GET", "/v1/directory", null)).getJSONObject(0).getString("id"); }
+
+    protected SecureState state() throws Exception { return SecureState.getInstance(host.activity); }
+
+    /** Lets the device run until done holds, failing after the given seconds. */
+    protected void until(String what, double seconds, Callable<Boolean> done) throws Exception {
+        for (long end = System.currentTimeMillis() + (long) (seconds * 1000); !done.call(); host.waitFor(0.05))
+            if (System.currentTimeMillis() > end) fail("waited in vain for " + what);
+    }
+
+    protected void until(String what, Callable<Boolean> done) throws Exception { until(what, 20, done); }
+
+    /** A GET of url as the WebView hands it to the app's client. */
+    protected static WebResourceRequest page(String url, Map<String, String> headers) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return false; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return headers; }
+        };
+    }
 
     /** Every script the app evaluated since the last look, joined. */
     protected String scripts() { return String.join("\n", host.scripts()); }

@@ -51,8 +51,6 @@ public class CallJobsTest extends AppCase {
         @Implementation protected boolean canUseFullScreenIntent() { return true; }
     }
 
-    private interface Check { boolean done() throws Exception; }
-
     private final List<ShadowMediaPlayer> players = Collections.synchronizedList(new ArrayList<>());
     private Context app;
     private NotificationManager notifications;
@@ -79,11 +77,6 @@ public class CallJobsTest extends AppCase {
         IntentFilter actions = new IntentFilter("decline");
         actions.addAction("end");
         app.registerReceiver(new CallActionReceiver(), actions, Context.RECEIVER_NOT_EXPORTED);
-    }
-
-    private void until(String what, double seconds, Check check) throws Exception {
-        for (long end = System.currentTimeMillis() + (long) (seconds * 1000); !check.done(); host.waitFor(0.05))
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
     }
 
     /** The posted notification with this tag and id, or null. */
@@ -194,7 +187,7 @@ public class CallJobsTest extends AppCase {
         view(screen.getWindow().getDecorView(), "Arama ekranını küçült").performClick();
         assertTrue(screen.isFinishing());
         assertNotNull(active(null, PhoneAlerts.INCOMING));
-        assertTrue(((JSONObject) SecureState.getInstance(app).get("pendingCall")).getBoolean("screenDismissed"));
+        assertTrue(((JSONObject) state().get("pendingCall")).getBoolean("screenDismissed"));
 
         alert.extras.getParcelable(Notification.EXTRA_DECLINE_INTENT, PendingIntent.class).send();
         until("the decline", 15, () -> gateway.requests().contains("POST /v1/calls/" + id + "/answer") && active(null, PhoneAlerts.INCOMING) == null);
@@ -308,9 +301,9 @@ public class CallJobsTest extends AppCase {
         PhoneAlerts.incoming(app, row, "Mehmet Demir", created + 59_000);
         host.pump();
         assertEquals(1_000, active(null, PhoneAlerts.INCOMING).getTimeoutAfter());
-        JSONObject pending = (JSONObject) SecureState.getInstance(app).get("pendingCall");
+        JSONObject pending = (JSONObject) state().get("pendingCall");
         PhoneAlerts.incoming(app, row, "Mehmet Demir", created);
-        assertEquals("a redelivery moves the deadline", pending.toString(), SecureState.getInstance(app).get("pendingCall").toString());
+        assertEquals("a redelivery moves the deadline", pending.toString(), state().get("pendingCall").toString());
     }
 
     @Test public void aBlockedCallerIsNotRung() throws Exception {
@@ -318,7 +311,7 @@ public class CallJobsTest extends AppCase {
         host.controller.resume();
         request("POST", "/v1/account/blocks", new JSONObject().put("ids", new JSONArray().put(colleague())));
         ok("accountBlocks", "{}");
-        assertTrue(SecureState.getInstance(app).get("pendingCall") == JSONObject.NULL);
+        assertTrue(state().get("pendingCall") == JSONObject.NULL);
         host.controller.pause();
         host.waitFor(3);
         assertNull("the blocked caller rings again", active(null, PhoneAlerts.INCOMING));

@@ -20,7 +20,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,13 +49,6 @@ public class ConnectionAndPushTest extends AppCase {
         shadowOf(up).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(up).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), up);
-    }
-
-    private SecureState state() throws Exception { return SecureState.getInstance(app); }
-
-    private void until(String what, Callable<Boolean> done) throws Exception {
-        for (long end = System.currentTimeMillis() + 20_000; !done.call(); host.waitFor(0.05))
-            if (System.currentTimeMillis() > end) fail("waited in vain for " + what);
     }
 
     private List<WorkInfo> work(String name) throws Exception { return WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get(); }

@@ -4,16 +4,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -98,25 +95,13 @@ public class FileJobsTest extends AppCase {
             .put(peer, new JSONArray().put(new JSONObject().put("id", id).put("authorId", peer).put("body", "").put("createdAt", System.currentTimeMillis()).put("file", file))))));
     }
 
-    private static String sha256(byte[] data) throws Exception { return CryptoCore.hex(MessageDigest.getInstance("SHA-256").digest(data)); }
-
-    private static WebResourceRequest get(String url, Map<String, String> headers) {
-        return new WebResourceRequest() {
-            @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return false; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return false; }
-            @Override public String getMethod() { return "GET"; }
-            @Override public Map<String, String> getRequestHeaders() { return headers; }
-        };
-    }
 
     @Test public void filePickSendsEncryptedChunksAndTheFileMessage() throws Exception {
         pair();
         String peer = colleague();
         byte[] data = bytes(70_000);
         JSONObject job = sendFile(peer, write("rapor.pdf", data), 1), file = job.getJSONObject("file");
-        assertEquals("rapor.pdf 70000 2 " + sha256(data), file.getString("name") + " " + file.getLong("size") + " " + file.getInt("chunks") + " " + file.getString("sha256"));
+        assertEquals("rapor.pdf 70000 2 " + CryptoCore.hash(data), file.getString("name") + " " + file.getLong("size") + " " + file.getInt("chunks") + " " + file.getString("sha256"));
         String id = file.getString("id");
         assertTrue(gateway.requests().toString(), gateway.requests().containsAll(Arrays.asList("POST /v1/bundles", "POST /v1/files", "POST /v1/files/" + id + "/chunks/0", "POST /v1/files/" + id + "/chunks/1", "POST /v1/messages")));
         byte[] sealed = CryptoCore.un64(((JSONObject) request("GET", "/v1/files/" + id + "/chunks/1", null)).getString("data"));
@@ -218,14 +203,14 @@ public class FileJobsTest extends AppCase {
         assertTrue(scripts().contains("persomes-media"));
 
         WebViewClient client = shadowOf(host.web).getWebViewClient();
-        WebResourceResponse whole = client.shouldInterceptRequest(host.web, get(url, Map.of()));
+        WebResourceResponse whole = client.shouldInterceptRequest(host.web, page(url, Map.of()));
         assertEquals("200 image/png", whole.getStatusCode() + " " + whole.getMimeType());
         assertArrayEquals(data, whole.getData().readAllBytes());
-        WebResourceResponse part = client.shouldInterceptRequest(host.web, get(url, Map.of("Range", "bytes=8-15")));
+        WebResourceResponse part = client.shouldInterceptRequest(host.web, page(url, Map.of("Range", "bytes=8-15")));
         assertEquals(206, part.getStatusCode());
         assertEquals("bytes 8-15/" + data.length, part.getResponseHeaders().get("Content-Range"));
         assertArrayEquals(Arrays.copyOfRange(data, 8, 16), part.getData().readAllBytes());
-        assertEquals(416, client.shouldInterceptRequest(host.web, get(url, Map.of("Range", "bytes=" + data.length + "-"))).getStatusCode());
+        assertEquals(416, client.shouldInterceptRequest(host.web, page(url, Map.of("Range", "bytes=" + data.length + "-"))).getStatusCode());
 
         archive(peer, "belge", new JSONObject(sent.getJSONObject("file").toString()).put("mime", "application/pdf"));
         assertEquals("Bu dosyayı kaydedip açabilirsiniz.", refused("mediaPreview", peer(peer).put("messageId", "belge")));
@@ -236,7 +221,7 @@ public class FileJobsTest extends AppCase {
         String peer = colleague();
         JSONObject sent = sendFile(peer, image("resim.png", "png"), 1);
         // A received message naming the stored chunks with another hash.
-        JSONObject forged = new JSONObject(sent.getJSONObject("file").toString()).put("sha256", sha256(new byte[1]));
+        JSONObject forged = new JSONObject(sent.getJSONObject("file").toString()).put("sha256", CryptoCore.hash(new byte[1]));
         archive(peer, "forged", forged);
         ok("fileSave", peer(peer).put("messageId", "forged"));
         assertEquals(2202, host.answer("save"));

@@ -35,8 +35,6 @@ public class MessagingJobsTest extends AppCase {
         return (JSONObject) ok("sendMessage", new JSONObject().put("payload", payload(kind, id, body, colleague())).put("recipients", to));
     }
 
-    private SecureState state() throws Exception { return SecureState.getInstance(host.activity); }
-
     private JSONObject outbox() throws Exception { return (JSONObject) state().get("outbox"); }
 
     private JSONArray entries(String command, JSONObject input) throws Exception { return ((JSONObject) ok(command, input)).getJSONArray("entries"); }

@@ -4,15 +4,12 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.*;
 
 import android.content.res.AssetFileDescriptor;
-import android.net.Uri;
-import android.webkit.WebResourceRequest;
 
 import java.io.FileInputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -28,17 +25,6 @@ public class PageAndSoundTest extends AppCase {
             return tags.equals("RIFFWAVEfmt ") && head.getShort(20) == 1 && head.getShort(34) == 16
                     ? "wav@" + offset : "other@" + offset;
         } catch (Exception e) { return "unreadable@" + offset; }
-    }
-
-    static WebResourceRequest get(String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        };
     }
 
     /** Each call tone plays from its packaged sound (the page itself is job 1's, in PairingAndStatusTest). */

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceResponse;
 
-import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,16 +22,9 @@ public class PairingAndStatusTest extends AppCase {
     private static final String PAGE = "https://appassets.androidplatform.net/assets/index.html";
     private static final String NOT_A_CODE = "Geçerli PersoMes telefon eşleştirme kodu gerekli.";
 
-    private SecureState state() throws Exception { return SecureState.getInstance(host.activity); }
-
-    private void until(String what, Callable<Boolean> done) throws Exception {
-        for (long end = System.currentTimeMillis() + 20_000; !done.call(); host.waitFor(0.05))
-            if (System.currentTimeMillis() > end) fail("waited in vain for " + what);
-    }
-
     /** What the WebView gets from the app's client when the page loads url. */
     private WebResourceResponse load(String url) {
-        return shadowOf(host.web).getWebViewClient().shouldInterceptRequest(host.web, PageAndSoundTest.get(url));
+        return shadowOf(host.web).getWebViewClient().shouldInterceptRequest(host.web, page(url, java.util.Map.of()));
     }
 
     private JSONObject code(String key, Object value) throws Exception {

@@ -8,7 +8,6 @@ import android.content.Intent;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 
 import okhttp3.tls.HeldCertificate;
 
@@ -62,7 +61,7 @@ public class UpdateJobTest extends AppCase {
         assertNotEquals(0, intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
         byte[] bytes = Files.readAllBytes(apk.toPath());
         assertEquals("content://com.valtatia.persomes.preview.updates/apk/update-37-"
-                + AppUpdater.hex(MessageDigest.getInstance("SHA-256").digest(bytes)) + ".apk", intent.getData().toString());
+                + CryptoCore.hash(bytes) + ".apk", intent.getData().toString());
         // The installer reads the verified APK through UpdateApkProvider.
         try (InputStream in = host.activity.getContentResolver().openInputStream(intent.getData())) {
             assertArrayEquals(bytes, in.readAllBytes());
