@@ -1,11 +1,13 @@
 /*
  * The start example's host: plays Android's and the WebView's part around the real MainActivity
- * under Robolectric, and no more. It installs the keystore stand-in, grants what a user would
- * grant, creates the manifest's content providers as the platform does at process start (and,
- * with -Dpersomes.updates=FOLDER, serves that folder's releases as the update server, the app
- * being signed by the folder's release key), starts
- * the activity, runs the services the app starts, hands commands to the registered PersoMesNative
- * object as assets/index.html does, and answers the other apps the app starts for a result.
+ * under Robolectric, and no more. It installs the keystore and FCM stand-ins, grants what a user
+ * would grant (full-screen intents too), keeps the network up, creates the manifest's content
+ * providers as the platform does at process start (and, with -Dpersomes.updates=FOLDER, serves
+ * that folder's releases as the update server, the app being signed by the folder's release key),
+ * starts the activity, runs the services the app starts, hands commands to the registered
+ * PersoMesNative object as assets/index.html does, and answers the other apps the app starts for a
+ * result. It plays the rest of the device too: Home and the launcher, the notification shade and
+ * its taps, dialogs, the app's own screens and their buttons, and the sounds the app plays.
  */
 package com.valtatia.persomes.preview;
 
@@ -14,34 +16,68 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ClipData;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ProviderInfo;
+import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import androidx.startup.InitializationProvider;
 
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 public final class Host {
     public final ActivityController<MainActivity> controller;
@@ -50,20 +86,54 @@ public final class Host {
     public final NativeBridge bridge;
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final Map<Class<?>, Integer> startIds = new HashMap<>();
+    private static final Map<Long, String> sounds = new HashMap<>();
+    private final List<ShadowMediaPlayer> players = Collections.synchronizedList(new ArrayList<>());
+    private final List<String> events = new ArrayList<>();
+    private final List<Intent> started = new ArrayList<>();
+    private final Set<String> alerted = new HashSet<>();
+    private Map<String, String> shown = new LinkedHashMap<>();
+    private Set<String> heard = new TreeSet<>();
+    private AlertDialog dialog;
+    private ActivityController<IncomingCallActivity> screen;
+    private boolean background;
     private int next, read;
+
+    /** The user's grant of full-screen intents (API 34+), which Robolectric's notification service always denies. */
+    @Implements(NotificationManager.class)
+    public static class FullScreenGrant extends ShadowNotificationManager {
+        @Implementation protected boolean canUseFullScreenIntent() { return true; }
+    }
 
     private Host(ActivityController<MainActivity> controller) {
         this.controller = controller;
         activity = controller.get();
         web = find(activity.getWindow().getDecorView());
         bridge = (NativeBridge) shadowOf(web).getJavascriptInterface("PersoMesNative");
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
     }
 
     /** A new device: the keystore, the grants, the providers, then the launcher's MainActivity. */
     public static Host start(File files) throws Exception {
         AndroidKeyStoreStub.install();
         Application app = RuntimeEnvironment.getApplication();
+        FcmStub.install(app);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
+        // The device's network is up and validated, as WorkManager's network constraint asks.
+        ConnectivityManager network = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities up = ShadowNetworkCapabilities.newInstance();
+        shadowOf(up).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(up).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), up);
+        // Android delivers explicit broadcasts to the manifest's CallActionReceiver; Robolectric matches only intent filters.
+        IntentFilter actions = new IntentFilter("decline");
+        actions.addAction("end");
+        app.registerReceiver(new CallActionReceiver(), actions, Context.RECEIVER_NOT_EXPORTED);
+        // The device's decoder: only the app's sounds that are 16-bit PCM WAV files play, each named by its asset.
+        sounds.clear();
+        for (String name : app.getAssets().list("sounds"))
+            try (AssetFileDescriptor sound = app.getAssets().openFd("sounds/" + name)) { sounds.put(sound.getStartOffset(), name); }
+        DataSource.setFileDescriptorTransform((fd, offset) -> wav(fd, offset) ? sounds.getOrDefault(offset, "wav@" + offset) : "other@" + offset);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> sounds.values().stream().anyMatch(name -> DataSource.toDataSource(name).equals(source)) ? new ShadowMediaPlayer.MediaInfo(600_000, 0) : null);
         String pkg = app.getPackageName();
         Robolectric.buildContentProvider(InitializationProvider.class).create(pkg + ".androidx-startup");
         Robolectric.buildContentProvider(CaptureProvider.class).create(pkg + ".captures");
@@ -82,6 +152,16 @@ public final class Host {
             shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         }
         return new Host(Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup());
+    }
+
+    /** Whether a 16-bit PCM WAV starts there, as a decoder would check. */
+    private static boolean wav(FileDescriptor fd, long offset) {
+        try {
+            ByteBuffer head = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+            new FileInputStream(fd).getChannel().read(head, offset);
+            String tags = new String(head.array(), 0, 4, StandardCharsets.US_ASCII) + new String(head.array(), 8, 8, StandardCharsets.US_ASCII);
+            return tags.equals("RIFFWAVEfmt ") && head.getShort(20) == 1 && head.getShort(34) == 16;
+        } catch (Exception e) { return false; }
     }
 
     private static WebView find(View view) {
@@ -142,21 +222,225 @@ public final class Host {
                 } catch (ClassNotFoundException ignored) {
                 }
             }
-            if (shadowOf(Looper.getMainLooper()).isIdle()) return;
+            if (shadowOf(Looper.getMainLooper()).isIdle() && !react()) return;
             shadowOf(Looper.getMainLooper()).runOneTask();
         } while (true);
     }
 
+    /** What the system does on its own once the app is idle; true if it did something. */
+    private boolean react() {
+        if (shadowOf(activity).isTaskMovedToBack()) {
+            home();
+            return true;
+        }
+        if (screen != null && screen.get().isFinishing()) {
+            screen.pause().stop().destroy();
+            screen = null;
+            return true;
+        }
+        // A full-screen intent posted while the app is in the background starts its screen.
+        Set<String> keys = new HashSet<>();
+        boolean acted = false;
+        for (StatusBarNotification posted : notifications().getActiveNotifications()) {
+            keys.add(posted.getKey());
+            PendingIntent full = posted.getNotification().fullScreenIntent;
+            if (full != null && background && notifications().canUseFullScreenIntent() && alerted.add(posted.getKey())) {
+                launch(shadowOf(full).getSavedIntent());
+                acted = true;
+            }
+        }
+        alerted.retainAll(keys);
+        return acted;
+    }
+
+    private static NotificationManager notifications() { return RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class); }
+
+    /** The Home button, or the app's own moveTaskToBack: the app goes to the background (pause, stop). */
+    public void home() {
+        ReflectionHelpers.setField(shadowOf(activity), "isTaskMovedToBack", false);
+        if (background) return;
+        background = true;
+        controller.pause().stop();
+    }
+
+    /** Back from the launcher: the app comes to the front again (restart, resume). */
+    public void open() {
+        if (!background) return;
+        background = false;
+        controller.restart().resume();
+        events.add(describe(activity));
+    }
+
+    /**
+     * Starts one of the app's own activities as Android does: the singleTask MainActivity gets the
+     * intent and comes to the front; IncomingCallActivity (singleTop) is created, or gets the intent.
+     */
+    public Activity launch(Intent intent) {
+        if (IncomingCallActivity.class.getName().equals(intent.getComponent().getClassName())) {
+            if (screen != null && !screen.get().isFinishing()) {
+                // It recreates itself for the new call; Android relaunches it with the intent it then
+                // holds, which Robolectric's recreate takes from the controller.
+                ReflectionHelpers.setField(screen, "intent", intent);
+                screen.newIntent(intent);
+                shadowOf(Looper.getMainLooper()).idle();
+            } else screen = Robolectric.buildActivity(IncomingCallActivity.class, intent).setup();
+            if (!screen.get().isFinishing()) events.add(describe(screen.get()));
+            return screen.get();
+        }
+        controller.newIntent(intent);
+        if (background) open(); else events.add(describe(activity));
+        return activity;
+    }
+
+    /** The app's own call screen in front, or null. */
+    public IncomingCallActivity screen() { return screen == null || screen.get().isFinishing() ? null : screen.get(); }
+
+    /** The activities the app started: its own are shown, the other apps' kept to be looked at. */
+    private void follow() {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            String name = intent.getComponent() == null ? "" : intent.getComponent().getClassName();
+            if (name.equals(MainActivity.class.getName()) || name.equals(IncomingCallActivity.class.getName())) launch(intent); else started.add(intent);
+        }
+        pump();
+    }
+
+    /** The user touches notification id in the shade, or its action with that title, as the system UI sends it. */
+    public void tap(int id, String action) throws Exception {
+        for (StatusBarNotification posted : notifications().getActiveNotifications()) if (posted.getId() == id) {
+            Notification note = posted.getNotification();
+            PendingIntent target = action == null ? note.contentIntent : actions(note).get(action);
+            if (target == null) throw new IllegalArgumentException("notification " + id + " has no " + (action == null ? "content intent" : "action " + action));
+            if (action == null && (note.flags & Notification.FLAG_AUTO_CANCEL) != 0) notifications().cancel(posted.getTag(), id);
+            target.send();
+            pump();
+            follow();
+            return;
+        }
+        throw new IllegalArgumentException("no notification " + id);
+    }
+
+    /** A notification's actions by title; a call notification's as the system UI labels them. */
+    private static Map<String, PendingIntent> actions(Notification note) {
+        Map<String, PendingIntent> out = new LinkedHashMap<>();
+        String[][] call = {{Notification.EXTRA_DECLINE_INTENT, "call_notification_decline_action"}, {Notification.EXTRA_HANG_UP_INTENT, "call_notification_hang_up_action"},
+            {Notification.EXTRA_ANSWER_INTENT, "call_notification_answer_action"}};
+        for (String[] kind : call) {
+            PendingIntent intent = note.extras.getParcelable(kind[0], PendingIntent.class);
+            if (intent != null) out.put(Resources.getSystem().getString(Resources.getSystem().getIdentifier(kind[1], "string", "android")), intent);
+        }
+        if (note.actions != null) for (Notification.Action action : note.actions) out.put(String.valueOf(action.title), action.actionIntent);
+        return out;
+    }
+
+    /** The user picks this item or button in the dialog shown. */
+    public void choose(String label) {
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        if (shown == null || !shown.isShowing()) throw new IllegalStateException("no dialog is shown");
+        CharSequence[] items = shown.getListView() == null ? null : shadowOf(shown).getItems();
+        int item = items == null ? -1 : Arrays.asList(items).stream().map(String::valueOf).collect(Collectors.toList()).indexOf(label);
+        if (item >= 0) shadowOf(shown).clickOnItem(item);
+        else {
+            View button = view(shown.getWindow().getDecorView(), label);
+            if (button == null) throw new IllegalArgumentException("the dialog has no " + label);
+            button.performClick();
+        }
+        follow();
+    }
+
+    /** The user presses the button with this text or description on the app's own screen in front. */
+    public void press(String label) {
+        Activity front = screen() != null ? screen() : activity;
+        View button = view(front.getWindow().getDecorView(), label);
+        if (button == null) throw new IllegalArgumentException(front.getClass().getSimpleName() + " has no " + label);
+        button.performClick();
+        follow();
+    }
+
+    /** The view showing this text or described by it. */
+    public static View view(View root, String label) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (label.equals(String.valueOf(root.getContentDescription())) || root instanceof TextView && label.equals(((TextView) root).getText().toString())) return root;
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = view(((ViewGroup) root).getChildAt(i), label);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The sounds playing now, by asset name. */
+    public Set<String> playing() {
+        Set<String> out = new TreeSet<>();
+        synchronized (players) {
+            for (ShadowMediaPlayer player : players) if (player.getState() == ShadowMediaPlayer.State.STARTED)
+                for (String name : sounds.values()) if (DataSource.toDataSource(name).equals(player.getDataSource())) out.add(name);
+        }
+        return out;
+    }
+
+    /** What the device shows that changed since the last look, a line each. */
+    public List<String> look() {
+        follow();
+        List<String> out = new ArrayList<>(events);
+        events.clear();
+        for (Intent intent : started) out.add("started " + intent);
+        started.clear();
+        Map<String, String> now = new LinkedHashMap<>();
+        for (StatusBarNotification posted : notifications().getActiveNotifications()) {
+            Notification note = posted.getNotification();
+            now.put(posted.getId() + (posted.getTag() == null ? "" : " " + posted.getTag()), "channel " + note.getChannelId() + ", \"" + note.extras.getCharSequence(Notification.EXTRA_TITLE)
+                + "\", \"" + note.extras.getCharSequence(Notification.EXTRA_TEXT) + "\"" + (actions(note).isEmpty() ? "" : ", actions " + String.join(" | ", actions(note).keySet())));
+        }
+        for (Map.Entry<String, String> entry : now.entrySet()) {
+            String before = shown.get(entry.getKey());
+            if (!entry.getValue().equals(before)) out.add("notification " + (before == null ? "" : "updated ") + entry.getKey() + ": " + entry.getValue());
+        }
+        for (String key : shown.keySet()) if (!now.containsKey(key)) out.add("notification removed " + key);
+        shown = now;
+        AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+        if (latest != null && latest != dialog && latest.isShowing()) {
+            dialog = latest;
+            List<String> buttons = new ArrayList<>();
+            for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL})
+                if (latest.getButton(which) != null && latest.getButton(which).getVisibility() == View.VISIBLE) buttons.add(latest.getButton(which).getText().toString());
+            CharSequence[] items = latest.getListView() == null ? null : shadowOf(latest).getItems();
+            out.add("dialog \"" + shadowOf(latest).getTitle() + "\"" + (items == null ? "" : ", items " + Arrays.stream(items).map(String::valueOf).collect(Collectors.joining(" | ")))
+                + (buttons.isEmpty() ? "" : ", buttons " + String.join(" | ", buttons)));
+        }
+        Set<String> sounds = playing();
+        for (String sound : sounds) if (!heard.contains(sound)) out.add("sound started " + sound);
+        for (String sound : heard) if (!sounds.contains(sound)) out.add("sound stopped " + sound);
+        heard = sounds;
+        return out;
+    }
+
+    /** An activity of the app's own as shown: its class and its buttons' labels. */
+    private static String describe(Activity shown) {
+        List<String> labels = new ArrayList<>();
+        buttons(shown.getWindow().getDecorView(), labels);
+        return "shown " + shown.getClass().getSimpleName() + (labels.isEmpty() ? "" : ": " + String.join(" | ", labels));
+    }
+
+    private static void buttons(View view, List<String> labels) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view.isClickable() && !(view instanceof WebView)) labels.add(view instanceof TextView && ((TextView) view).getText().length() > 0 ? ((TextView) view).getText().toString() : String.valueOf(view.getContentDescription()));
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) buttons(((ViewGroup) view).getChildAt(i), labels);
+    }
+
     /** Ends the device as its process ends: the activity, then every service still running. */
     public void close() {
-        controller.pause().stop().destroy();
+        if (screen != null) screen.pause().stop().destroy();
+        if (!background) controller.pause().stop();
+        controller.destroy();
         for (ServiceController<? extends Service> service : services.values()) service.destroy();
         services.clear();
     }
 
-    /** Lets background work run for a while, as time passes on a device. */
+    /** Lets background work run for a while, as time passes on a device: Android's clock moves with this one. */
     public void waitFor(double seconds) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + (long) (seconds * 1000); System.currentTimeMillis() < end; Thread.sleep(20)) pump();
+        for (long end = System.currentTimeMillis() + (long) (seconds * 1000), last = System.currentTimeMillis(), now; (now = System.currentTimeMillis()) < end; last = now, Thread.sleep(20)) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(now - last));
+            pump();
+        }
     }
 
     /**

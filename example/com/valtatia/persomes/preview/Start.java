@@ -6,20 +6,26 @@
  *   answer [text|files] answers the request the app started for a result (scanner, pickers, camera);
  *                       with nothing after it, the other app is cancelled
  *   wait <seconds>      lets background work run
- * and every script the app evaluates (replies and persomes-* events) is printed as "< script",
- * every activity it starts (other apps, its own screens) as "started".
+ *   home                the Home button: the app goes to the background
+ *   open                back to the app from the launcher ("open {json}" is the bridge's command)
+ *   tap <id> [action]   touches notification id in the shade, or its action with that title
+ *   choose <label>      picks that item or button in the dialog shown
+ *   press <label>       presses the button with that text or description on the app's screen
+ *   push {data}         FCM delivers a data message (the gateway's "PUSH" line); "push deleted"
+ *                       tells the app that FCM dropped messages
+ * and every script the app evaluates (replies and persomes-* events) is printed as "< script";
+ * after each line, what the device shows that changed: notifications, dialogs, the app's own
+ * screens, sounds, and the other apps it started ("started").
  * Files picked or saved live in target/host-files.
  */
 package com.valtatia.persomes.preview;
-
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.InputStreamReader;
+import java.util.HashMap;
+import java.util.Map;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -31,7 +37,6 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -56,8 +61,21 @@ public class Start {
                 System.out.println("> " + line);
                 String[] words = line.split("\\s+", 2);
                 try {
-                    if (words[0].equals("wait")) host.waitFor(Double.parseDouble(words[1]));
-                    else if (words[0].equals("answer")) System.out.println("answered " + host.answer(words.length < 2 ? null : words[1]));
+                    String rest = words.length < 2 ? null : words[1];
+                    if (words[0].equals("wait")) host.waitFor(Double.parseDouble(rest));
+                    else if (words[0].equals("answer")) System.out.println("answered " + host.answer(rest));
+                    else if (words[0].equals("home")) host.home();
+                    else if (line.equals("open")) host.open();
+                    else if (words[0].equals("tap")) host.tap(Integer.parseInt(rest.split(" ", 2)[0]), rest.contains(" ") ? rest.split(" ", 2)[1] : null);
+                    else if (words[0].equals("choose")) host.choose(rest);
+                    else if (words[0].equals("press")) host.press(rest);
+                    else if (line.equals("push deleted")) FcmStub.deleted();
+                    else if (words[0].equals("push")) {
+                        JSONObject data = new JSONObject(rest);
+                        Map<String, String> map = new HashMap<>();
+                        for (String key : data.keySet()) map.put(key, data.getString(key));
+                        FcmStub.deliver(map);
+                    }
                     else value = host.call(words[0], words.length < 2 ? "{}" : fill(words[1], value)).opt("value");
                 } catch (Exception e) {
                     System.out.println("! " + e);
@@ -85,6 +103,6 @@ public class Start {
     private static void show(Host host) {
         host.pump();
         for (String script : host.scripts()) System.out.println("< " + script);
-        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) System.out.println("started " + started);
+        for (String change : host.look()) System.out.println(change);
     }
 }

@@ -5,7 +5,8 @@
  * colleague's account in one institution, each with its own keys and a device; the phone joins the
  * PC user's account by the printed code. It checks every signed request's proof, stores and relays
  * sealed envelopes, calls and file chunks, and plays the colleague from the console: send <text>,
- * call, video, cancel, end, pair, quit.
+ * call, video, cancel, end, pair, quit. Started with the argument "push", it offers push through
+ * the FCM stand-in (FcmStub) and prints each wake it would push to a registered phone as "PUSH {data}".
  */
 package com.valtatia.persomes.preview;
 
@@ -65,7 +66,7 @@ public final class GatewayStub implements AutoCloseable {
         final Account account; final String id, name, signingKey, encryptionKey; final long createdAt = System.currentTimeMillis();
         final PrivateKey signPrivate, encryptionPrivate; // held here for the gateway's own devices, null for the phone
         final List<JSONObject> inbox = new ArrayList<>(); final Set<WebSocket> sockets = new HashSet<>();
-        JSONObject binding; JSONArray features = new JSONArray(Arrays.asList("messages", "nudge", "audio", "video", "files", "message-removal", "message-editing")); boolean revoked;
+        JSONObject binding; String pushToken; JSONArray features = new JSONArray(Arrays.asList("messages", "nudge", "audio", "video", "files", "message-removal", "message-editing")); boolean revoked;
         Device(Account account, String name, String signingKey, String encryptionKey, PrivateKey signPrivate, PrivateKey encryptionPrivate) {
             this.account = account; this.name = name; this.signingKey = signingKey; this.encryptionKey = encryptionKey; this.signPrivate = signPrivate; this.encryptionPrivate = encryptionPrivate;
             id = deviceId(signingKey, encryptionKey);
@@ -88,9 +89,11 @@ public final class GatewayStub implements AutoCloseable {
     private final Set<String> envelopes = new HashSet<>();
     private final List<JSONObject> received = new ArrayList<>();
     private final List<String> requests = new ArrayList<>();
+    private final List<JSONObject> pushes = new ArrayList<>();
     private JSONObject pairing, claimed;
     private Device approved;
     private long seq;
+    private boolean push;
 
     private GatewayStub(int port) throws Exception {
         HeldCertificate certificate = new HeldCertificate.Builder().commonName("127.0.0.1").addSubjectAlternativeName("127.0.0.1").duration(30, TimeUnit.DAYS).build();
@@ -118,6 +121,12 @@ public final class GatewayStub implements AutoCloseable {
 
     /** Requests seen so far, as "METHOD path". */
     public synchronized List<String> requests() { return new ArrayList<>(requests); }
+
+    /** Turns push on or off, as the gateway's settings would. */
+    public synchronized void offerPush(boolean on) { push = on; }
+
+    /** The data of each wake pushed so far. */
+    public synchronized List<JSONObject> pushes() { return new ArrayList<>(pushes); }
 
     /** Opened payloads that reached the colleague's device. */
     public synchronized List<JSONObject> received() { return new ArrayList<>(received); }
@@ -157,8 +166,9 @@ public final class GatewayStub implements AutoCloseable {
     @Override public void close() throws Exception { server.shutdown(); }
 
     public static void main(String[] args) throws Exception {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("gateway.port", 8443);
+        int port = args.length > 0 && !args[0].equals("push") ? Integer.parseInt(args[0]) : Integer.getInteger("gateway.port", 8443);
         try (GatewayStub gateway = start(port)) {
+            gateway.offerPush(Arrays.asList(args).contains("push"));
             System.out.println("PAIR " + gateway.pairingCode());
             BufferedReader console = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
             String last = null;
@@ -232,7 +242,7 @@ public final class GatewayStub implements AutoCloseable {
         if ((match = CHUNK.matcher(path)).matches()) return chunk(device, method, match.group(1), Integer.parseInt(match.group(2)), in);
         switch (method + " " + path) {
             case "GET /v1/capabilities":
-                return new JSONObject().put("accountBlocks", true).put("files", true).put("messageRemoval", true).put("messageEditing", true).put("conferenceCalls", false).put("push", false);
+                return new JSONObject().put("accountBlocks", true).put("files", true).put("messageRemoval", true).put("messageEditing", true).put("conferenceCalls", false).put("push", push).putOpt("pushProjectId", push ? FcmStub.PROJECT : null);
             case "POST /v1/devices/features": {
                 JSONArray features = in.getJSONArray("features");
                 if (features.length() > 32) throw new Refused(400, "Too many features.");
@@ -258,9 +268,19 @@ public final class GatewayStub implements AutoCloseable {
             case "POST /v1/devices/validate":
                 return new JSONObject().put("valid", true).put("deviceId", device.id).put("accountId", account.id).put("binding", device.binding);
             case "POST /v1/devices/push":
+                if (!push) throw new Refused(409, "Push is off on this gateway.");
+                if (!FcmStub.PROJECT.equals(in.optString("projectId")) || in.optString("token").isEmpty()) throw new Refused(400, "Push registration is invalid.");
+                device.pushToken = in.getString("token");
+                System.out.println("PUSH TOKEN " + device.pushToken + " for " + device.name);
+                return new JSONObject().put("registered", true).put("projectId", FcmStub.PROJECT);
             case "POST /v1/devices/push/test":
-                throw new Refused(409, "Push is off on this gateway.");
+                if (!push || device.pushToken == null) throw new Refused(409, "Push is not registered for this device.");
+                // A local test call, as MessagingService's own test rings it.
+                deliver(device, new JSONObject().put("kind", "call").put("notify", true).put("call", new JSONObject().put("id", random(16)).put("state", "ringing").put("callee", account.id)
+                    .put("kind", "audio").put("createdAt", now()).put("localTest", true)));
+                return new JSONObject().put("queued", true);
             case "DELETE /v1/devices/push":
+                device.pushToken = null;
                 return new JSONObject().put("registered", false);
             case "GET /v1/directory": {
                 JSONArray out = new JSONArray();
@@ -283,6 +303,8 @@ public final class GatewayStub implements AutoCloseable {
                 JSONArray ids = in.getJSONArray("ids");
                 for (int i = 0; i < ids.length(); i++) if (!ids.getString(i).matches("[a-f0-9]{24}") || ids.getString(i).equals(account.id)) throw new Refused(400, "Block list is invalid.");
                 account.blocks = ids;
+                // A call that still rings from a caller now blocked is ended, as new ones are refused.
+                for (JSONObject call : calls.values()) if ("ringing".equals(call.getString("state")) && account.id.equals(call.getString("callee")) && blocked(account, accounts.get(call.getString("caller")))) finish(call, account);
                 return new JSONObject().put("ids", ids);
             }
             case "POST /v1/messages":
@@ -423,6 +445,10 @@ public final class GatewayStub implements AutoCloseable {
         to.inbox.add(item.put("seq", ++seq).put("wakeId", random(16)));
         String event = "{\"type\":\"" + ("call".equals(item.getString("kind")) ? "call" : "wake") + "\"}";
         for (WebSocket socket : to.sockets) socket.send(event);
+        if (!push || to.pushToken == null) return;
+        JSONObject data = new JSONObject().put("type", "persomes-wake").put("version", "1").put("wakeId", item.getString("wakeId")).put("institutionId", institution);
+        pushes.add(data);
+        System.out.println("PUSH " + data);
     }
 
     private JSONObject poll(Device device, long after) throws Exception {

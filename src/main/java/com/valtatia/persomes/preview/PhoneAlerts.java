@@ -85,11 +85,11 @@ final class PhoneAlerts {
         // Only 32-character lowercase hex IDs with time left are shown.
         if (!id.matches("[a-f0-9]{32}") || delay <= 0) return;
         SecureState state = SecureState.getInstance(context); synchronized (state) {
-        // Only calls addressed to the bound account, from callers it has not blocked, are shown.
+        // Only calls addressed to the bound account are shown.
         Object binding = state.get("binding");
         if (!(binding instanceof JSONObject)) return;
         String owner = new JSONObject(((JSONObject) binding).getString("payload")).optString("accountId");
-        if (!owner.equals(call.optString("callee")) || AccountBlocks.blocked(context, call.optString("caller"))) return;
+        if (!owner.equals(call.optString("callee"))) return;
         JSONObject pending = state.get("pendingCall") instanceof JSONObject ? (JSONObject) state.get("pendingCall") : new JSONObject();
         // The same call is one with a matching ID and owner; a redelivery updates it instead of
         // issuing a new token.

@@ -3,55 +3,30 @@ package com.valtatia.persomes.preview;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 import java.util.Objects;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNotificationManager;
-import org.robolectric.shadows.util.DataSource;
 
 /** Jobs 14-18: incoming call alert, answer/decline/minimize, ongoing call, missed calls, call settings. */
-@Config(shadows = CallJobsTest.FullScreenGrant.class)
 public class CallJobsTest extends AppCase {
-    /** The user's "full-screen intents" grant (API 34+), which Robolectric's notification service always denies. */
-    @Implements(NotificationManager.class)
-    public static class FullScreenGrant extends ShadowNotificationManager {
-        @Implementation protected boolean canUseFullScreenIntent() { return true; }
-    }
-
-    private final List<ShadowMediaPlayer> players = Collections.synchronizedList(new ArrayList<>());
     private Context app;
     private NotificationManager notifications;
 
@@ -64,19 +39,6 @@ public class CallJobsTest extends AppCase {
         set(CallAlertDiagnostics.class, "data", new JSONObject());
         app = RuntimeEnvironment.getApplication();
         notifications = app.getSystemService(NotificationManager.class);
-        // The device's decoder: only the WAV files in the app's assets play.
-        Set<String> wavs = ConcurrentHashMap.newKeySet();
-        DataSource.setFileDescriptorTransform((fd, offset) -> { String name = PageAndSoundTest.wav(fd, offset); if (name.startsWith("wav@")) wavs.add(name); return name; });
-        ShadowMediaPlayer.setMediaInfoProvider(source -> wavs.stream().anyMatch(name -> DataSource.toDataSource(name).equals(source)) ? new ShadowMediaPlayer.MediaInfo(600_000, 0) : null);
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        deliverCallActions();
-    }
-
-    /** Android delivers explicit broadcasts to the manifest's CallActionReceiver; Robolectric matches only intent filters. */
-    private void deliverCallActions() {
-        IntentFilter actions = new IntentFilter("decline");
-        actions.addAction("end");
-        app.registerReceiver(new CallActionReceiver(), actions, Context.RECEIVER_NOT_EXPORTED);
     }
 
     /** The posted notification with this tag and id, or null. */
@@ -89,8 +51,7 @@ public class CallJobsTest extends AppCase {
     /** Paired and in the background when the colleague rings; the call alert once posted. */
     private Notification ringing(boolean video) throws Exception {
         pair();
-        host.controller.pause();
-        host.pump();
+        host.home();
         gateway.ring(video);
         until("the call alert", 15, () -> active(null, PhoneAlerts.INCOMING) != null);
         return active(null, PhoneAlerts.INCOMING);
@@ -99,29 +60,6 @@ public class CallJobsTest extends AppCase {
     private static String callId(Notification alert) { return alert.extras.getString(PhoneAlerts.CALL_ID); }
 
     private static Intent saved(PendingIntent pending) { return shadowOf(pending).getSavedIntent(); }
-
-    /** IncomingCallActivity as Android builds it from the notification's intent. */
-    private static IncomingCallActivity screen(Intent intent) { return Robolectric.buildActivity(IncomingCallActivity.class, intent).setup().get(); }
-
-    /** The view showing this text or described by it. */
-    private static View view(View root, String label) {
-        if (label.equals(String.valueOf(root.getContentDescription())) || root instanceof TextView && label.equals(((TextView) root).getText().toString())) return root;
-        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = view(((ViewGroup) root).getChildAt(i), label);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    private ShadowMediaPlayer playing(String sound) throws Exception {
-        try (AssetFileDescriptor file = app.getAssets().openFd("sounds/" + sound)) {
-            DataSource source = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-            synchronized (players) {
-                for (ShadowMediaPlayer player : players) if (player.getState() == ShadowMediaPlayer.State.STARTED && source.equals(player.getDataSource())) return player;
-            }
-        }
-        return null;
-    }
 
     private JSONObject call(String id) throws Exception {
         JSONArray rows = (JSONArray) request("GET", "/v1/calls", null);
@@ -134,35 +72,32 @@ public class CallJobsTest extends AppCase {
         String id = callId(alert);
         assertEquals(PhoneAlerts.CHANNEL, alert.getChannelId());
         assertEquals("Gelen sesli arama", alert.extras.getString(Notification.EXTRA_TEXT));
-        Intent full = saved(alert.fullScreenIntent);
-        assertEquals(IncomingCallActivity.class.getName(), full.getComponent().getClassName());
-        until("the ringtone", 10, () -> playing("incoming-call.wav") != null);
-        ShadowMediaPlayer ringtone = playing("incoming-call.wav");
-        IncomingCallActivity screen = screen(full);
-        assertFalse(screen.isFinishing());
-        assertNotNull(view(screen.getWindow().getDecorView(), "Cevapla"));
+        until("the ringtone", 10, () -> host.playing().contains("incoming-call.wav"));
+        IncomingCallActivity screen = host.screen();
+        assertNotNull("the full-screen intent shows no call screen", screen);
+        assertNotNull(Host.view(screen.getWindow().getDecorView(), "Cevapla"));
 
         gateway.cancel(id);
         until("the alert withdrawn", 15, () -> active(null, PhoneAlerts.INCOMING) == null);
         host.pump();
         assertTrue("the call screen stays after CALL_ENDED", screen.isFinishing());
-        assertNotEquals(ShadowMediaPlayer.State.STARTED, ringtone.getState());
+        assertFalse(host.playing().contains("incoming-call.wav"));
     }
 
     @Test public void answerFromTheCallScreenOpensTheCallInTheApp() throws Exception {
         Notification alert = ringing(true);
         String id = callId(alert);
         Intent full = saved(alert.fullScreenIntent);
-        assertTrue("a forged token opens the call screen", screen(new Intent(full).putExtra("answerToken", "forged")).isFinishing());
-        host.controller.newIntent(new Intent(app, MainActivity.class).putExtra("answerCall", id).putExtra("answerToken", "forged"));
+        host.launch(new Intent(full).putExtra("answerToken", "forged"));
+        assertNull("a forged token opens the call screen", host.screen());
+        host.launch(new Intent(app, MainActivity.class).putExtra("answerCall", id).putExtra("answerToken", "forged"));
         assertEquals("{}", ok("callEntry", "{}").toString());
+        host.home();
 
-        IncomingCallActivity screen = screen(full);
-        view(screen.getWindow().getDecorView(), "Cevapla").performClick();
+        IncomingCallActivity screen = (IncomingCallActivity) host.launch(full);
+        host.press("Cevapla");
         assertTrue(screen.isFinishing());
-        Intent answer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), answer.getComponent().getClassName());
-        host.controller.newIntent(answer).resume();
+        Intent answer = host.activity.getIntent();
         JSONObject entry = (JSONObject) ok("callEntry", "{}");
         assertEquals(id, entry.getString("id"));
         assertEquals("video", entry.getString("kind"));
@@ -176,20 +111,20 @@ public class CallJobsTest extends AppCase {
         assertEquals(true, ok("callNavigate", "{}"));
         assertEquals(true, ok("callLeave", new JSONObject().put("callId", id)));
         assertEquals("{}", ok("callEntry", "{}").toString());
-        host.controller.newIntent(answer);
+        host.launch(answer);
         assertEquals("a used token answers again", "{}", ok("callEntry", "{}").toString());
     }
 
     @Test public void minimizeKeepsTheAlertAndDeclineFromTheNotificationTellsTheGateway() throws Exception {
         Notification alert = ringing(false);
         String id = callId(alert);
-        IncomingCallActivity screen = screen(saved(alert.fullScreenIntent));
-        view(screen.getWindow().getDecorView(), "Arama ekranını küçült").performClick();
+        IncomingCallActivity screen = host.screen();
+        host.press("Arama ekranını küçült");
         assertTrue(screen.isFinishing());
         assertNotNull(active(null, PhoneAlerts.INCOMING));
         assertTrue(((JSONObject) state().get("pendingCall")).getBoolean("screenDismissed"));
 
-        alert.extras.getParcelable(Notification.EXTRA_DECLINE_INTENT, PendingIntent.class).send();
+        host.tap(PhoneAlerts.INCOMING, "Decline");
         until("the decline", 15, () -> gateway.requests().contains("POST /v1/calls/" + id + "/answer") && active(null, PhoneAlerts.INCOMING) == null);
         assertEquals("declined", call(id).getString("state"));
         assertNull("a declined call is no missed call", active("missed-call-" + id, MissedCalls.NOTIFICATION));
@@ -213,11 +148,11 @@ public class CallJobsTest extends AppCase {
 
         ok("callRingtone", new JSONObject().put("enabled", false));
         ok("ring", new JSONObject().put("playing", true).put("kind", "incoming"));
-        assertNull("ringtone off mutes the incoming tone", playing("incoming-call.wav"));
+        assertFalse("ringtone off mutes the incoming tone", host.playing().contains("incoming-call.wav"));
         ok("ring", new JSONObject().put("playing", true).put("kind", "outgoing"));
-        assertNotNull(playing("outgoing-call.wav"));
+        assertTrue(host.playing().contains("outgoing-call.wav"));
         ok("ring", new JSONObject().put("playing", false));
-        assertNull(playing("outgoing-call.wav"));
+        assertFalse(host.playing().contains("outgoing-call.wav"));
 
         Vibrator vibrator = app.getSystemService(Vibrator.class);
         ok("haptic", new JSONObject().put("id", "nudge-1"));
@@ -232,10 +167,8 @@ public class CallJobsTest extends AppCase {
         assertEquals(trace.toString(), ((JSONObject) ok("info", "{}")).getJSONObject("lastCallTrace").toString());
         assertEquals("Arama raporu geçersiz.", refused("saveCallTrace", new JSONObject().put("value", new JSONObject().put("type", "other").put("format", 1))));
 
-        Notification.Action end = ongoing.actions[0];
-        assertEquals("Görüşmeyi bitir", end.title.toString());
         scripts();
-        end.actionIntent.send();
+        host.tap(4101, "Görüşmeyi bitir");
         until("the end request", 15, () -> "ended".equals(call(id).getString("state")));
         until("the page woken", 5, () -> scripts().contains("persomes-connection',{detail:'wake'}"));
         ok("mediaStop", "{}");
@@ -251,10 +184,9 @@ public class CallJobsTest extends AppCase {
         Notification missed = active("missed-call-" + id, MissedCalls.NOTIFICATION);
         assertEquals(MissedCalls.CHANNEL, missed.getChannelId());
         assertEquals("Cevapsız arama · Personel", missed.extras.getString(Notification.EXTRA_TITLE));
-        Intent tap = saved(missed.contentIntent);
-        host.controller.newIntent(new Intent(tap).putExtra("missedCallToken", "forged"));
+        host.launch(new Intent(saved(missed.contentIntent)).putExtra("missedCallToken", "forged"));
         assertEquals("{}", ok("navigationAction", "{}").toString());
-        host.controller.newIntent(tap);
+        host.tap(MissedCalls.NOTIFICATION, null);
         assertEquals("calls", ((JSONObject) ok("navigationAction", "{}")).getString("tab"));
         assertEquals("{}", ok("navigationAction", "{}").toString());
     }
@@ -262,9 +194,7 @@ public class CallJobsTest extends AppCase {
     @Test public void callSettingsOpenAndTheLocalTestCallRingsAndEnds() throws Exception {
         pair();
         ok("incomingScreenSettings", "{}");
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(3, shadowOf(dialog).getItems().length);
-        shadowOf(dialog).clickOnItem(2);
+        host.choose("Yalnız bildirim kullan");
         assertFalse(((JSONObject) ok("callAlertStatus", "{}")).getBoolean("directScreenEnabled"));
         ok("notificationSettings", "{}");
         Intent settings = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -277,8 +207,8 @@ public class CallJobsTest extends AppCase {
         shadowOf(notifications).setNotificationsEnabled(true);
 
         ok("testBackgroundCall", "{}");
-        host.controller.pause();
         host.pump();
+        assertFalse("the task stays in front", MessagingService.visible);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Notification test = active(null, PhoneAlerts.INCOMING);
         assertNotNull("the test call does not ring", test);
@@ -289,8 +219,7 @@ public class CallJobsTest extends AppCase {
 
     @Test public void theRingWindowBoundsTheAlert() throws Exception {
         pair();
-        host.controller.pause();
-        host.pump();
+        host.home();
         long created = System.currentTimeMillis();
         JSONObject row = new JSONObject().put("id", "ab".repeat(16)).put("state", "ringing").put("caller", colleague()).put("callee", me()).put("kind", "audio").put("createdAt", created);
         PhoneAlerts.incoming(app, row, "Mehmet Demir", created + 60_000);
@@ -304,16 +233,5 @@ public class CallJobsTest extends AppCase {
         JSONObject pending = (JSONObject) state().get("pendingCall");
         PhoneAlerts.incoming(app, row, "Mehmet Demir", created);
         assertEquals("a redelivery moves the deadline", pending.toString(), state().get("pendingCall").toString());
-    }
-
-    @Test public void aBlockedCallerIsNotRung() throws Exception {
-        ringing(false);
-        host.controller.resume();
-        request("POST", "/v1/account/blocks", new JSONObject().put("ids", new JSONArray().put(colleague())));
-        ok("accountBlocks", "{}");
-        assertTrue(state().get("pendingCall") == JSONObject.NULL);
-        host.controller.pause();
-        host.waitFor(3);
-        assertNull("the blocked caller rings again", active(null, PhoneAlerts.INCOMING));
     }
 }

@@ -7,26 +7,19 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
-import com.google.firebase.messaging.RemoteMessage;
-
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** Jobs 11 (background connection), 12 (message notification tap), 13 (push), then the push wake rules. */
 public class ConnectionAndPushTest extends AppCase {
@@ -43,12 +36,6 @@ public class ConnectionAndPushTest extends AppCase {
         set(WorkManagerImpl.class, "sDefaultInstance", null);
         WorkManager.initialize(app, new Configuration.Builder().build());
         notifications = app.getSystemService(NotificationManager.class);
-        // The device's network is up and validated, as WorkManager's network constraint asks.
-        ConnectivityManager network = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities up = ShadowNetworkCapabilities.newInstance();
-        shadowOf(up).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(up).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), up);
     }
 
     private List<WorkInfo> work(String name) throws Exception { return WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get(); }
@@ -60,17 +47,22 @@ public class ConnectionAndPushTest extends AppCase {
 
     private static String text(Notification notification) { return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)); }
 
-    /** Pairs, lets the app's own registration check run against the gateway, then plays FCM finishing a registration. */
+    /** Pairs with a gateway that offers push; the app's registration runs through the FCM stand-in. */
     private void pairWithPush() throws Exception {
+        gateway.offerPush(true);
         pair();
-        until("the push registration check", () -> finished(PushMessaging.REGISTER));
-        assertFalse("the gateway offers no push", PushMessaging.ready(app));
-        PushMessaging.registered(app, state(), PushMessaging.binding(state()));
-        host.pump();
-        assertTrue(PushMessaging.ready(app));
+        until("the push registration", () -> PushMessaging.ready(app));
+        assertTrue(gateway.requests().contains("POST /v1/devices/push"));
     }
 
-    private static RemoteMessage wake(Map<String, String> data) { return new RemoteMessage.Builder("persomes@fcm.googleapis.com").setData(data).build(); }
+    /** The data of the next wake the gateway pushes, once it has. */
+    private Map<String, String> pushed(int before) throws Exception {
+        until("the push", () -> gateway.pushes().size() > before);
+        JSONObject data = gateway.pushes().get(before);
+        Map<String, String> out = new HashMap<>();
+        for (String key : data.keySet()) out.put(key, data.getString(key));
+        return out;
+    }
 
     private Map<String, String> wakeData(String wakeId) throws Exception {
         return new HashMap<>(Map.of("type", "persomes-wake", "version", "1", "wakeId", wakeId, "institutionId", qr.getString("institutionId")));
@@ -92,19 +84,17 @@ public class ConnectionAndPushTest extends AppCase {
         assertTrue(gateway.requests().contains("GET /v1/connect"));
         assertEquals("Kurum ağına bağlı", text(shadowOf(notifications).getNotification(3100)));
 
-        host.controller.pause();
+        host.home();
         gateway.send("Yarın toplantı var");
         until("the message preview", () -> preview(colleague) != null);
         Notification note = preview(colleague);
         assertEquals("Mehmet Demir", note.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Yarın toplantı var", text(note));
 
-        note.contentIntent.send();
-        Intent tap = shadowOf(host.activity.getApplication()).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
-        host.controller.newIntent(new Intent(tap).putExtra("messageToken", "forged"));
+        host.launch(new Intent(shadowOf(note.contentIntent).getSavedIntent()).putExtra("messageToken", "forged"));
         assertEquals("a forged link opens nothing", 0, ((JSONObject) ok("navigationAction", "{}")).length());
-        host.controller.newIntent(tap).resume();
+        host.home();
+        host.tap(3101, null);
         assertEquals(colleague, ((JSONObject) ok("navigationAction", "{}")).getString("accountId"));
         assertEquals("handed out once", 0, ((JSONObject) ok("navigationAction", "{}")).length());
     }
@@ -115,31 +105,32 @@ public class ConnectionAndPushTest extends AppCase {
         assertFalse("push replaces the socket service", MessagingService.running);
         assertEquals("fcm", ((JSONObject) ok("info", "{}")).getJSONObject("connection").getString("transport"));
 
-        host.controller.pause();
+        host.home();
+        int sent = gateway.pushes().size();
         gateway.send("Push ile geldi");
-        JSONArray items = ((JSONObject) request("GET", "/v1/poll?after=0", null)).getJSONArray("items");
-        String wakeId = items.getJSONObject(items.length() - 1).getString("wakeId");
-        PushMessageService fcm = Robolectric.buildService(PushMessageService.class).create().get();
-        fcm.onMessageReceived(wake(wakeData(wakeId)));
+        Map<String, String> wake = pushed(sent);
+        FcmStub.deliver(wake);
         until("the pushed preview", () -> preview(colleague) != null);
-        assertTrue(gateway.requests().contains("GET /v1/notifications/" + wakeId));
+        assertTrue(gateway.requests().contains("GET /v1/notifications/" + wake.get("wakeId")));
         assertEquals("Push ile geldi", text(preview(colleague)));
 
         gateway.send("Kaçırılan mesaj");
-        fcm.onDeletedMessages();
+        FcmStub.deleted();
         until("the catch-up", () -> finished("persomes-push-catchup"));
         assertEquals("Kaçırılan mesaj", text(preview(colleague)));
         assertTrue(state().get("pushCatchupCursor") instanceof Number);
 
+        host.open();
+        sent = gateway.pushes().size();
         ok("testBackgroundCall", "{}");
-        until("the push test", () -> finished("persomes-push-test"));
-        assertTrue(gateway.requests().contains("POST /v1/devices/push/test"));
-        assertEquals(WorkInfo.State.FAILED, work("persomes-push-test").get(0).getState());
-        JSONObject report = ((JSONObject) ok("callAlertStatus", "{}")).getJSONObject("report");
-        assertEquals("push-test", report.getString("errorStage"));
-        assertEquals("IOException", report.getString("errorType"));
+        host.pump();
+        assertFalse("the task stays in front", MessagingService.visible);
+        FcmStub.deliver(pushed(sent));
+        until("the test call", () -> shadowOf(notifications).getNotification(PhoneAlerts.INCOMING) != null);
+        assertEquals("Arka plan arama testi", text(shadowOf(notifications).getNotification(PhoneAlerts.INCOMING)));
 
-        host.controller.resume();
+        gateway.offerPush(false);
+        host.open();
         until("the fall back to the socket", () -> MessagingService.connected);
         assertFalse("the gateway turned push down", PushMessaging.ready(app));
         assertEquals("socket", ((JSONObject) ok("info", "{}")).getJSONObject("connection").getString("transport"));
@@ -149,17 +140,19 @@ public class ConnectionAndPushTest extends AppCase {
     @Test public void theSocketServiceStopsOnceTheCallThatKeptItEnds() throws Exception {
         pair();
         until("the socket service", () -> MessagingService.connected);
-        host.controller.pause();
+        host.home();
         String call = gateway.ring(false);
         until("the call alert", () -> state().get("pendingCall") instanceof JSONObject);
-        PushMessaging.registered(app, state(), PushMessaging.binding(state()));
+        gateway.offerPush(true);
+        PushMessaging.ensure(app); // as the daily refresh does
+        until("the push registration", () -> PushMessaging.ready(app));
         host.pump();
         assertTrue("a ringing call keeps the socket service", MessagingService.running);
         gateway.cancel(call);
         until("the call withdrawn", () -> JSONObject.NULL.equals(state().get("pendingCall")));
-        host.controller.resume();
-        Intent stopped = shadowOf(host.activity.getApplication()).getNextStoppedService();
-        assertEquals(MessagingService.class.getName(), stopped == null ? null : stopped.getComponent().getClassName());
+        host.open();
+        host.pump();
+        assertFalse(MessagingService.running);
     }
 
     @Test public void pushWakeValidation() throws Exception {
@@ -181,7 +174,7 @@ public class ConnectionAndPushTest extends AppCase {
 
         Map<String, String> extra = wakeData(wakeId);
         extra.put("body", "Merhaba");
-        Robolectric.buildService(PushMessageService.class).create().get().onMessageReceived(wake(extra));
+        FcmStub.deliver(extra);
         host.waitFor(0.5);
         assertTrue(work("persomes-push-" + wakeId).isEmpty());
         assertFalse(gateway.requests().contains("GET /v1/notifications/" + wakeId));
