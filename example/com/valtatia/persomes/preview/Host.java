@@ -222,8 +222,8 @@ public final class Host {
                 } catch (ClassNotFoundException ignored) {
                 }
             }
-            if (shadowOf(Looper.getMainLooper()).isIdle() && !react()) return;
-            shadowOf(Looper.getMainLooper()).runOneTask();
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) shadowOf(Looper.getMainLooper()).runOneTask();
+            else if (!react()) return;
         } while (true);
     }
 

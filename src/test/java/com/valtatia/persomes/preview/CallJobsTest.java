@@ -54,6 +54,7 @@ public class CallJobsTest extends AppCase {
         host.home();
         gateway.ring(video);
         until("the call alert", 15, () -> active(null, PhoneAlerts.INCOMING) != null);
+        host.pump();
         return active(null, PhoneAlerts.INCOMING);
     }
 
