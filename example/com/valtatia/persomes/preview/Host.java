@@ -334,17 +334,21 @@ public final class Host {
 
     /** The user picks this item or button in the dialog shown. */
     public void choose(String label) {
-        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
-        if (shown == null || !shown.isShowing()) throw new IllegalStateException("no dialog is shown");
-        CharSequence[] items = shown.getListView() == null ? null : shadowOf(shown).getItems();
-        int item = items == null ? -1 : Arrays.asList(items).stream().map(String::valueOf).collect(Collectors.toList()).indexOf(label);
-        if (item >= 0) shadowOf(shown).clickOnItem(item);
+        AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+        if (latest == null || !latest.isShowing()) throw new IllegalStateException("no dialog is shown");
+        int item = items(latest).indexOf(label);
+        if (item >= 0) shadowOf(latest).clickOnItem(item);
         else {
-            View button = view(shown.getWindow().getDecorView(), label);
+            View button = view(latest.getWindow().getDecorView(), label);
             if (button == null) throw new IllegalArgumentException("the dialog has no " + label);
             button.performClick();
         }
         follow();
+    }
+
+    /** A dialog's list items, none when it has no list. */
+    private static List<String> items(AlertDialog dialog) {
+        return dialog.getListView() == null ? List.of() : Arrays.stream(shadowOf(dialog).getItems()).map(String::valueOf).collect(Collectors.toList());
     }
 
     /** The user presses the button with this text or description on the app's own screen in front. */
@@ -387,8 +391,9 @@ public final class Host {
         Map<String, String> now = new LinkedHashMap<>();
         for (StatusBarNotification posted : notifications().getActiveNotifications()) {
             Notification note = posted.getNotification();
+            Set<String> actions = actions(note).keySet();
             now.put(posted.getId() + (posted.getTag() == null ? "" : " " + posted.getTag()), "channel " + note.getChannelId() + ", \"" + note.extras.getCharSequence(Notification.EXTRA_TITLE)
-                + "\", \"" + note.extras.getCharSequence(Notification.EXTRA_TEXT) + "\"" + (actions(note).isEmpty() ? "" : ", actions " + String.join(" | ", actions(note).keySet())));
+                + "\", \"" + note.extras.getCharSequence(Notification.EXTRA_TEXT) + "\"" + (actions.isEmpty() ? "" : ", actions " + String.join(" | ", actions)));
         }
         for (Map.Entry<String, String> entry : now.entrySet()) {
             String before = shown.get(entry.getKey());
@@ -402,8 +407,8 @@ public final class Host {
             List<String> buttons = new ArrayList<>();
             for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL})
                 if (latest.getButton(which) != null && latest.getButton(which).getVisibility() == View.VISIBLE) buttons.add(latest.getButton(which).getText().toString());
-            CharSequence[] items = latest.getListView() == null ? null : shadowOf(latest).getItems();
-            out.add("dialog \"" + shadowOf(latest).getTitle() + "\"" + (items == null ? "" : ", items " + Arrays.stream(items).map(String::valueOf).collect(Collectors.joining(" | ")))
+            List<String> items = items(latest);
+            out.add("dialog \"" + shadowOf(latest).getTitle() + "\"" + (items.isEmpty() ? "" : ", items " + String.join(" | ", items))
                 + (buttons.isEmpty() ? "" : ", buttons " + String.join(" | ", buttons)));
         }
         Set<String> sounds = playing();

@@ -24,8 +24,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.InputStreamReader;
-import java.util.HashMap;
-import java.util.Map;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -70,12 +68,7 @@ public class Start {
                     else if (words[0].equals("choose")) host.choose(rest);
                     else if (words[0].equals("press")) host.press(rest);
                     else if (line.equals("push deleted")) FcmStub.deleted();
-                    else if (words[0].equals("push")) {
-                        JSONObject data = new JSONObject(rest);
-                        Map<String, String> map = new HashMap<>();
-                        for (String key : data.keySet()) map.put(key, data.getString(key));
-                        FcmStub.deliver(map);
-                    }
+                    else if (words[0].equals("push")) FcmStub.deliver(new JSONObject(rest));
                     else value = host.call(words[0], words.length < 2 ? "{}" : fill(words[1], value)).opt("value");
                 } catch (Exception e) {
                     System.out.println("! " + e);

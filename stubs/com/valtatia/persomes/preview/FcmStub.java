@@ -19,9 +19,11 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
@@ -62,9 +64,11 @@ public final class FcmStub {
             FirebaseApp.initializeApp(context, new FirebaseOptions.Builder().setProjectId(PROJECT).setApplicationId("1:0:android:0").setApiKey("stand-in").build());
     }
 
-    /** A data message arrives: the app's messaging service gets it, as Play services hands it on. */
-    public static void deliver(Map<String, String> data) {
-        service(fcm -> fcm.onMessageReceived(new RemoteMessage.Builder(PROJECT + "@fcm.googleapis.com").setData(data).build()));
+    /** A data message arrives: the app's messaging service gets its string values, as Play services hands it on. */
+    public static void deliver(JSONObject data) throws Exception {
+        Map<String, String> values = new HashMap<>();
+        for (String key : data.keySet()) values.put(key, data.getString(key));
+        service(fcm -> fcm.onMessageReceived(new RemoteMessage.Builder(PROJECT + "@fcm.googleapis.com").setData(values).build()));
     }
 
     /** FCM dropped messages for this device. */

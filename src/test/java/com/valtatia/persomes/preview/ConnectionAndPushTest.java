@@ -56,12 +56,9 @@ public class ConnectionAndPushTest extends AppCase {
     }
 
     /** The data of the next wake the gateway pushes, once it has. */
-    private Map<String, String> pushed(int before) throws Exception {
+    private JSONObject pushed(int before) throws Exception {
         until("the push", () -> gateway.pushes().size() > before);
-        JSONObject data = gateway.pushes().get(before);
-        Map<String, String> out = new HashMap<>();
-        for (String key : data.keySet()) out.put(key, data.getString(key));
-        return out;
+        return gateway.pushes().get(before);
     }
 
     private Map<String, String> wakeData(String wakeId) throws Exception {
@@ -108,10 +105,10 @@ public class ConnectionAndPushTest extends AppCase {
         host.home();
         int sent = gateway.pushes().size();
         gateway.send("Push ile geldi");
-        Map<String, String> wake = pushed(sent);
+        JSONObject wake = pushed(sent);
         FcmStub.deliver(wake);
         until("the pushed preview", () -> preview(colleague) != null);
-        assertTrue(gateway.requests().contains("GET /v1/notifications/" + wake.get("wakeId")));
+        assertTrue(gateway.requests().contains("GET /v1/notifications/" + wake.getString("wakeId")));
         assertEquals("Push ile geldi", text(preview(colleague)));
 
         gateway.send("Kaçırılan mesaj");
@@ -174,7 +171,7 @@ public class ConnectionAndPushTest extends AppCase {
 
         Map<String, String> extra = wakeData(wakeId);
         extra.put("body", "Merhaba");
-        FcmStub.deliver(extra);
+        FcmStub.deliver(new JSONObject(extra));
         host.waitFor(0.5);
         assertTrue(work("persomes-push-" + wakeId).isEmpty());
         assertFalse(gateway.requests().contains("GET /v1/notifications/" + wakeId));
