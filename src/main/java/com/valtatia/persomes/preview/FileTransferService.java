@@ -58,7 +58,8 @@ public final class FileTransferService extends Service {
 
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
         try { if (intent != null) FileTransfers.get(this).run(intent.getStringExtra("job")); else stopSelf(); }
-        catch (Exception error) { stopSelf(); }
+        // A failed start is reported, and the service stops only when no other transfer runs.
+        catch (Exception error) { CallAlertDiagnostics.error(this, "file-transfer", error); idle(); }
         // Not sticky: after the system kills the service it is not recreated with a null intent.
         return START_NOT_STICKY;
     }

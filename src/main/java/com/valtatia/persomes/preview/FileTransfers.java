@@ -103,8 +103,11 @@ local(job, ".photo").delete(); CaptureProvider.discard(context, Uri.parse(job.op
             jobs.add(job);
         }
         // Every job is saved before any of them starts, so the whole album is listed before the
-        // first upload begins.
-        for (JSONObject job : jobs) start(job);
+        // first upload begins. A job that cannot start is recorded as an error by start(), the
+        // others still start, and the first failure reaches the caller.
+        Exception failure = null;
+        for (JSONObject job : jobs) try { start(job); } catch (Exception error) { if (failure == null) failure = error; }
+        if (failure != null) throw failure;
     }
 
     void downloadMany(String peer, List<String> ids, Uri directory) throws Exception {
@@ -123,11 +126,12 @@ local(job, ".photo").delete(); CaptureProvider.discard(context, Uri.parse(job.op
                 if (created == null) throw new IOException();
                 download(peer, id, created);
             } catch (Exception error) {
-                // Removes the empty document that was just created, then records a failed entry so
-                // the remaining items still proceed.
+                // Removes the empty document that was just created; download() has then already
+                // recorded its failed start. A document that could not be created gets a failed
+                // entry here. Either way the remaining items still proceed.
                 if (created != null) try { DocumentsContract.deleteDocument(context.getContentResolver(), created); } catch (Exception ignored) {}
-                JSONObject failed = make(peer, "receive", id).put("file", file).put("name", file.getString("name")).put("total", file.getLong("size")).put("status", "error").put("error", "Bu öğe klasöre kaydedilemedi. Farklı kayıt yeri seçebilirsiniz.");
-                save(failed);
+                else { JSONObject failed = make(peer, "receive", id).put("file", file).put("name", file.getString("name")).put("total", file.getLong("size")).put("status", "error").put("error", "Bu öğe klasöre kaydedilemedi. Farklı kayıt yeri seçebilirsiniz.");
+                save(failed); }
             }
         }
     }

@@ -70,16 +70,17 @@ final class ForegroundConnection implements AutoCloseable {
                 @Override public void onClosed(WebSocket ws, int code, String reason) { failed(); }
             });
             // close() may run while events() is still opening. This check cancels the new socket
-            // instead of storing it.
-            if (closed) { opened.cancel(); bridge.close(); } else socket = opened;
+            // instead of storing it; it holds close()'s lock, so close() cannot run in between.
+            synchronized (this) { if (closed) { opened.cancel(); bridge.close(); } else socket = opened; }
         } catch (Exception error) { CallAlertDiagnostics.error(context, "foreground-socket", error); failed(); }
     }
 
     private synchronized void failed() {
         socket = null;
         if (closed || worker.isShutdown()) return;
-        // Scheduling can race with shutdown, so a rejected task is ignored.
-        try { worker.schedule(this::connect, retry, TimeUnit.SECONDS); retry = Math.min(15, retry * 2); } catch (RejectedExecutionException ignored) {}
+        // Scheduling can race with shutdown, so a rejected task is ignored. A socket can fail
+        // before connect() stores it, so the worker clears the field again after connect() returns.
+        try { worker.execute(() -> socket = null); worker.schedule(this::connect, retry, TimeUnit.SECONDS); retry = Math.min(15, retry * 2); } catch (RejectedExecutionException ignored) {}
     }
 
     @Override public synchronized void close() {

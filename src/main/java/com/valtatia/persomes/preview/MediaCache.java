@@ -80,8 +80,8 @@ private String signature(JSONObject x)throws Exception{return CryptoCore.hash(Cr
  * that load writes those files.
  */
 private synchronized void descriptor(String owner,JSONObject file)throws Exception{String id=file.getString("id"),hash=signature(file);File meta=path(owner,id,".meta");JSONObject prior=null;if(meta.isFile())try{prior=new JSONObject(new String(Files.readAllBytes(meta.toPath()),java.nio.charset.StandardCharsets.UTF_8));}catch(Exception ignored){}if(prior==null||!hash.equals(prior.optString("hash"))){if(running.stream().anyMatch(k->k.startsWith(owner+":"+id+":")))throw new IOException("Görselin diğer aktarımı sürüyor.");path(owner,id,".data").delete();path(owner,id,".jpg").delete();states.remove(owner+":"+id+":true");states.remove(owner+":"+id+":false");try(OutputStream out=new FileOutputStream(meta)){out.write(CryptoCore.bytes(new JSONObject().put("hash",hash).put("mime",file.getString("mime")).toString()));}}}
-    /* evicts the oldest cached files until the owner's cache fits in 256 MiB */
-    private void trim(String owner,String keep)throws Exception{File[] files=root(owner).listFiles((d,n)->!n.startsWith(keep)&&!n.endsWith(".part"));if(files==null)return;Arrays.sort(files,java.util.Comparator.comparingLong(File::lastModified));long size=0;for(File f:files)size+=f.length();for(File f:files){if(size<=256L*1024*1024)break;long s=f.length();if(f.delete())size-=s;}}
+    /* evicts the oldest cached files until the owner's cache fits in 256 MiB; descriptors stay, since serving reads them */
+    private void trim(String owner,String keep)throws Exception{File[] files=root(owner).listFiles((d,n)->!n.startsWith(keep)&&!n.endsWith(".part")&&!n.endsWith(".meta"));if(files==null)return;Arrays.sort(files,java.util.Comparator.comparingLong(File::lastModified));long size=0;for(File f:files)size+=f.length();for(File f:files){if(size<=256L*1024*1024)break;long s=f.length();if(f.delete())size-=s;}}
     /**
      * The descriptor runs before the file check, so stale files are removed before they can be
      * reported ready. Touching lastModified keeps recently used files out of trim's eviction. Full

@@ -65,8 +65,9 @@ final class MessagePreview {
       if (codePoint >= 0x202A && codePoint <= 0x202E
           || codePoint >= 0x2066 && codePoint <= 0x2069) continue;
       if (space) {
-        // Stopping before the pending space keeps a truncated result from ending in a space.
-        if (chars >= limit) break;
+        // Stopping before the pending space when no character could follow it keeps a truncated
+        // result from ending in a space.
+        if (chars + 1 >= limit) break;
         output.append(' ');
         chars++;
         space = false;

@@ -3,6 +3,10 @@ package com.valtatia.persomes.preview;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ForegroundServiceStartNotAllowedException;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebResourceResponse;
@@ -10,6 +14,8 @@ import android.webkit.WebViewClient;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.RandomAccessFile;
+import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -144,6 +150,25 @@ public class FileJobsTest extends AppCase {
         assertEquals("Galeri açılamadı. Dosyalar seçeneğini kullanabilirsiniz.", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test public void aGalleryItemWhoseTransferCannotStartLeavesTheOthersRunning() throws Exception {
+        pair();
+        String peer = colleague();
+        // Android refuses the second item's transfer service, as it does while the app is in the background.
+        Constructor<FileTransfers> make = FileTransfers.class.getDeclaredConstructor(Context.class);
+        make.setAccessible(true);
+        set(FileTransfers.class, "instance", make.newInstance(new ContextWrapper(host.activity.getApplicationContext()) {
+            int starts;
+            @Override public ComponentName startForegroundService(Intent service) {
+                if (++starts == 2) throw new ForegroundServiceStartNotAllowedException("background");
+                return super.startForegroundService(service);
+            }
+        }));
+        ok("galleryPick", peer(peer).put("original", true));
+        host.answer(image("bir.png", "png").getPath() + " " + image("iki.png", "png").getPath() + " " + image("uc.png", "png").getPath());
+        List<JSONObject> album = ended("send", 3);
+        assertEquals("completed error completed", album.get(0).getString("status") + " " + album.get(1).getString("status") + " " + album.get(2).getString("status"));
+    }
+
     @Test public void fileCancelStopsATransferAndItCannotBeHiddenMeanwhile() throws Exception {
         pair();
         String peer = colleague();
@@ -211,6 +236,18 @@ public class FileJobsTest extends AppCase {
         assertEquals("bytes 8-15/" + data.length, part.getResponseHeaders().get("Content-Range"));
         assertArrayEquals(Arrays.copyOfRange(data, 8, 16), part.getData().readAllBytes());
         assertEquals(416, client.shouldInterceptRequest(host.web, page(url, Map.of("Range", "bytes=" + data.length + "-"))).getStatusCode());
+
+        // Over the cache's limit, loading another item evicts older files, but not the descriptor
+        // this item got when it was first viewed.
+        File cache = new File(host.activity.getCacheDir(), "media/" + me()), big = new File(cache, "0123456789abcdef01234567.data");
+        new File(cache, sent.getJSONObject("file").getString("id") + ".meta").setLastModified(1_000);
+        try (RandomAccessFile file = new RandomAccessFile(big, "rw")) { file.setLength(300L << 20); }
+        big.setLastModified(2_000);
+        archive(peer, "yeni", new JSONObject(sent.getJSONObject("file").toString()).put("id", "fedcba9876543210fedcba98"));
+        JSONObject other = peer(peer).put("messageId", "yeni").put("full", true), loaded = (JSONObject) ok("mediaPreview", other);
+        for (long end = System.currentTimeMillis() + 30_000; "loading".equals(loaded.getString("status")) && System.currentTimeMillis() < end; loaded = (JSONObject) ok("mediaPreview", other)) host.waitFor(0.1);
+        assertFalse(big.exists());
+        assertEquals("image/png", client.shouldInterceptRequest(host.web, page(url, Map.of())).getMimeType());
 
         archive(peer, "belge", new JSONObject(sent.getJSONObject("file").toString()).put("mime", "application/pdf"));
         assertEquals("Bu dosyayı kaydedip açabilirsiniz.", refused("mediaPreview", peer(peer).put("messageId", "belge")));
