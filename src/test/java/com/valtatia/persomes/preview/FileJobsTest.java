@@ -95,6 +95,13 @@ public class FileJobsTest extends AppCase {
         throw new AssertionError("no reply to " + command);
     }
 
+    /** The media preview the page asks for, asked again while it is loading (up to 30 s). */
+    private JSONObject preview(JSONObject ask) throws Exception {
+        JSONObject answer = (JSONObject) ok("mediaPreview", ask);
+        for (long end = System.currentTimeMillis() + 30_000; "loading".equals(answer.getString("status")) && System.currentTimeMillis() < end; answer = (JSONObject) ok("mediaPreview", ask)) host.waitFor(0.1);
+        return answer;
+    }
+
     /** A file message from the peer in this history, as the page archives received ones. */
     private void archive(String peer, String id, JSONObject file) throws Exception {
         ok("archiveMessages", new JSONObject().put("value", new JSONObject().put("me", new JSONObject().put("id", me())).put("messages", new JSONObject()
@@ -221,8 +228,7 @@ public class FileJobsTest extends AppCase {
         JSONObject sent = sendFile(peer, source, 1);
         JSONObject ask = peer(peer).put("messageId", sent.getString("messageId")).put("full", true);
         assertEquals("loading", ((JSONObject) ok("mediaPreview", ask)).getString("status"));
-        JSONObject ready = (JSONObject) ok("mediaPreview", ask);
-        for (long end = System.currentTimeMillis() + 30_000; "loading".equals(ready.getString("status")) && System.currentTimeMillis() < end; ready = (JSONObject) ok("mediaPreview", ask)) host.waitFor(0.1);
+        JSONObject ready = preview(ask);
         String url = "https://appassets.androidplatform.net/media/" + me() + "/" + sent.getJSONObject("file").getString("id") + "/content";
         assertEquals("ready " + url, ready.getString("status") + " " + ready.getString("url"));
         assertTrue(scripts().contains("persomes-media"));
@@ -244,8 +250,7 @@ public class FileJobsTest extends AppCase {
         try (RandomAccessFile file = new RandomAccessFile(big, "rw")) { file.setLength(300L << 20); }
         big.setLastModified(2_000);
         archive(peer, "yeni", new JSONObject(sent.getJSONObject("file").toString()).put("id", "fedcba9876543210fedcba98"));
-        JSONObject other = peer(peer).put("messageId", "yeni").put("full", true), loaded = (JSONObject) ok("mediaPreview", other);
-        for (long end = System.currentTimeMillis() + 30_000; "loading".equals(loaded.getString("status")) && System.currentTimeMillis() < end; loaded = (JSONObject) ok("mediaPreview", other)) host.waitFor(0.1);
+        preview(peer(peer).put("messageId", "yeni").put("full", true));
         assertFalse(big.exists());
         assertEquals("image/png", client.shouldInterceptRequest(host.web, page(url, Map.of())).getMimeType());
 
@@ -267,8 +272,6 @@ public class FileJobsTest extends AppCase {
         assertFalse(new File(HostDocuments.root, "resim.png").exists());
 
         JSONObject ask = peer(peer).put("messageId", "forged").put("full", true);
-        JSONObject preview = (JSONObject) ok("mediaPreview", ask);
-        for (long end = System.currentTimeMillis() + 30_000; "loading".equals(preview.getString("status")) && System.currentTimeMillis() < end; preview = (JSONObject) ok("mediaPreview", ask)) host.waitFor(0.1);
-        assertEquals("error", preview.getString("status"));
+        assertEquals("error", preview(ask).getString("status"));
     }
 }
