@@ -135,7 +135,7 @@ local(job, ".photo").delete(); CaptureProvider.discard(context, Uri.parse(job.op
             }
         }
     }
-    void download(String peer, String messageId, Uri destination) throws Exception { JSONObject message = FileCrypto.validate(history.message(peer, messageId).getJSONObject("file")); if (!"content".equals(destination.getScheme())) throw new SecurityException("Android kayıt yerini seçin."); JSONObject job = make(peer, "receive", messageId).put("file", message).put("name", message.getString("name")).put("savedUri", destination.toString()).put("total", message.getLong("size")); start(job); }
+    void download(String peer, String messageId, Uri destination) throws Exception { JSONObject file = FileCrypto.validate(history.message(peer, messageId).getJSONObject("file")); if (!"content".equals(destination.getScheme())) throw new SecurityException("Android kayıt yerini seçin."); JSONObject job = make(peer, "receive", messageId).put("file", file).put("name", file.getString("name")).put("savedUri", destination.toString()).put("total", file.getLong("size")); start(job); }
     /**
      * Only flags the job. The worker stops at its next check().
      */

@@ -148,7 +148,7 @@ final class IncomingCallOverlay {
     private static void remove(boolean notify) {
         Runnable callback = hidden;
         Context context = owner;
-        boolean had = view != null;
+        boolean wasShown = view != null;
         if (watch != null) {
             main.removeCallbacks(watch);
             watch = null;
@@ -164,7 +164,7 @@ final class IncomingCallOverlay {
         current = "";
         hidden = null;
         owner = null;
-        if (had && context != null) CallAlertDiagnostics.mark(context, "directScreenHidden");
+        if (wasShown && context != null) CallAlertDiagnostics.mark(context, "directScreenHidden");
         // Runs after all state is reset, so the callback can safely call show again.
         if (notify && callback != null) callback.run();
     }

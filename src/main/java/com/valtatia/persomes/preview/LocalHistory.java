@@ -52,7 +52,7 @@ final class LocalHistory {
         return id;
     }
 
-    private void peer(String id) {
+    private void requirePeer(String id) {
         if (id == null || !id.matches("[a-f0-9]{24}")) throw new SecurityException("Sohbet geçersiz.");
     }
 
@@ -65,7 +65,7 @@ final class LocalHistory {
         if (conversations == null) return cache;
         for (Iterator<String> peers = conversations.keys(); peers.hasNext(); ) {
             String person = peers.next();
-            peer(person);
+            requirePeer(person);
             JSONArray messages = conversations.getJSONArray(person);
             for (int i = 0; i < messages.length(); i++) {
                 JSONObject item = messages.getJSONObject(i);
@@ -144,7 +144,7 @@ final class LocalHistory {
     synchronized JSONObject recent(String peerId) throws Exception { return recent(peerId, Collections.emptySet()); }
 
     synchronized JSONObject recent(String peerId, Set<String> pending) throws Exception {
-        peer(peerId);
+        requirePeer(peerId);
         String owner = owner();
         JSONArray entries = new JSONArray();
         // The newest 100 are fetched, then reversed below so entries come out oldest first.
@@ -155,10 +155,8 @@ final class LocalHistory {
             for (JSONObject item : newestFirst) {
                 // The error is added to the returned copy only and is never stored.
                 if (owner.equals(item.optString("authorId")) && !item.optBoolean("sent") && !pending.contains(item.optString("id"))) {
-                    // This local shadows the field, which is why the field is reached through
-                    // this.state.
-                    Object state = this.state.get("outbox");
-                    if (!(state instanceof JSONObject) || !((JSONObject) state).has(item.optString("id")))
+                    Object outbox = state.get("outbox");
+                    if (!(outbox instanceof JSONObject) || !((JSONObject) outbox).has(item.optString("id")))
                         item.put("error", "Gönderim yarım kaldı. Yeniden deneyebilirsiniz.");
                 }
                 entries.put(item);
@@ -168,7 +166,7 @@ final class LocalHistory {
     }
 
     synchronized JSONObject page(String peerId, long before, String beforeId) throws Exception {
-        peer(peerId);
+        requirePeer(peerId);
         String owner = owner();
         JSONArray entries = new JSONArray();
         // Keyset paging on (at, id). A before value of 0 or less means the first page. Bound text
@@ -188,14 +186,14 @@ final class LocalHistory {
     }
 
     synchronized void hide(String peerId, List<String> ids, Set<String> pending) throws Exception {
-        peer(peerId);
+        requirePeer(peerId);
         String owner = owner();
         // Pending ids are never hidden.
         for (String id : ids) if (!pending.contains(id)) db.execSQL("UPDATE messages SET hidden=1 WHERE owner=? AND peer=? AND id=?", new Object[]{owner, peerId, id});
     }
 
     synchronized JSONArray clear(String peerId, Set<String> pending) throws Exception {
-        peer(peerId);
+        requirePeer(peerId);
         String owner = owner();
         java.util.ArrayList<String> arguments = new java.util.ArrayList<>(Arrays.asList(owner, peerId));
         String retained = "";
@@ -214,7 +212,7 @@ final class LocalHistory {
     }
 
     synchronized JSONObject message(String peerId, String id) throws Exception {
-        peer(peerId);
+        requirePeer(peerId);
         String owner = owner();
         try (Cursor rows = db.rawQuery("SELECT payload FROM messages WHERE owner=? AND peer=? AND id=?", new String[]{owner, peerId, id})) {
             // markSent relies on this IOException to ignore unknown messages.

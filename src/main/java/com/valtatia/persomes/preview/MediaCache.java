@@ -73,7 +73,7 @@ final class MediaCache {
 /**
  * A change to any of these fields invalidates the cached files in descriptor.
  */
-private String signature(JSONObject x)throws Exception{return CryptoCore.hash(CryptoCore.bytes(new JSONObject().put("id",x.getString("id")).put("size",x.getLong("size")).put("sha256",x.getString("sha256")).put("secret",x.getString("secret")).put("mime",x.getString("mime")).toString()));}
+private String signature(JSONObject file)throws Exception{return CryptoCore.hash(CryptoCore.bytes(new JSONObject().put("id",file.getString("id")).put("size",file.getLong("size")).put("sha256",file.getString("sha256")).put("secret",file.getString("secret")).put("mime",file.getString("mime")).toString()));}
 /**
  * When .meta is missing, unreadable or has a different hash, this removes .data, .jpg and both
  * states, then rewrites .meta. It refuses while a load for the same owner and id runs, because

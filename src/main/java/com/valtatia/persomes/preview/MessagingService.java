@@ -276,11 +276,11 @@ public final class MessagingService extends Service {
 				JSONObject notification = bridge.openNotification(envelope, trusted.get(envelope.optString("from")));
 				JSONObject message = notification.getJSONObject("payload");
 				BackgroundMessages.store(contextForMessages(), state, bindingPayload, notification);
-				JSONArray memberIds = message.optJSONArray("memberIds"); String[] receivers = memberIds == null ? null : new String[memberIds.length()];
-				if (receivers != null) for (int reader = 0; reader < receivers.length; reader++) receivers[reader] = memberIds.optString(reader);
+				JSONArray memberIds = message.optJSONArray("memberIds"); String[] members = memberIds == null ? null : new String[memberIds.length()];
+				if (members != null) for (int offset = 0; offset < members.length; offset++) members[offset] = memberIds.optString(offset);
 				String body = message.optString("body", null); if (message.optJSONObject("file") != null) { FileCrypto.validate(message.getJSONObject("file")); body = "📎 " + message.getJSONObject("file").getString("name"); }
 				MessagePreview preview = MessagePreview.project(own, notification.getJSONObject("binding").optString("accountId"),
-					message.optString("authorId"), message.optString("kind"), message.optString("id"), message.optString("conversationId"), receivers, body);
+					message.optString("authorId"), message.optString("kind"), message.optString("id"), message.optString("conversationId"), members, body);
 				if (preview != null) previews.put(preview.accountId, preview);
 			} catch (Exception ignored) {}
 		}
@@ -346,9 +346,9 @@ public final class MessagingService extends Service {
 			// A real pending call blocks the test; an earlier local test does not.
 			Object pending = state.get("pendingCall"); if (pending instanceof JSONObject && !((JSONObject) pending).optBoolean("localTest")) return;
 			String own = new JSONObject(bindingPayload).getString("accountId"), id = UUID.randomUUID().toString().replace("-", "");
-			long serverNow = System.currentTimeMillis();
+			long now = System.currentTimeMillis();
 			PhoneAlerts.incoming(this, new JSONObject().put("id", id).put("callee", own).put("kind", "audio")
-				.put("createdAt", serverNow).put("localTest", true), "PersoMes arama testi", serverNow);
+				.put("createdAt", now).put("localTest", true), "PersoMes arama testi", now);
 			main.postDelayed(() -> { try { PhoneAlerts.cancel(this, id); } catch (Exception ignored) {} }, 20_000L);
 		} catch (Exception e) { CallAlertDiagnostics.error(this, "local-test", e); } };
 		main.postDelayed(testCall, 3000);

@@ -91,9 +91,9 @@ final class MissedCalls {
       Object raw = state.get("binding");
       if (!(raw instanceof JSONObject) || !token.equals(((JSONObject) raw).optString("payload")))
         return;
-      JSONObject body0 = new JSONObject(token);
-      String account = body0.optString("accountId");
-      String scope = account + ":" + body0.optString("institutionId");
+      JSONObject bound = new JSONObject(token);
+      String account = bound.optString("accountId");
+      String scope = account + ":" + bound.optString("institutionId");
       JSONArray rows = null;
       if ("/v1/calls".equals(path) && body instanceof JSONArray) rows = (JSONArray) body;
       else if ((path.matches("/v1/poll(?:\\?after=[0-9]{1,16})?")

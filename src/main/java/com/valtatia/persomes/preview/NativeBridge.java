@@ -928,13 +928,13 @@ final class NativeBridge {
      * author must be the sending device and account, in this phone's institution, and not expired
      * in server time.
      */
-    JSONObject openNotification(JSONObject envelope, JSONObject payload) throws Exception {
-        if (payload == null || !canonical(payload).equals(canonical(envelope.getJSONObject("binding"))))
+    JSONObject openNotification(JSONObject envelope, JSONObject binding) throws Exception {
+        if (binding == null || !canonical(binding).equals(canonical(envelope.getJSONObject("binding"))))
             throw new SecurityException("Bildirim cihaz yetkisi doğrulanamadı.");
-        JSONObject author = new JSONObject(payload.getString("payload"));
+        JSONObject author = new JSONObject(binding.getString("payload"));
         JSONObject own = new JSONObject(((JSONObject)state.get("binding")).getString("payload"));
         if (!author.optString("deviceId").equals(envelope.optString("from")) ||
-            !author.optString("accountId").equals(payload.optString("author")) ||
+            !author.optString("accountId").equals(binding.optString("author")) ||
             !author.optString("institutionId").equals(own.optString("institutionId")) ||
             author.optLong("expiresAt") <= now()) throw new SecurityException("Bildirim hesap kapsamı geçersiz.");
         return open(envelope);

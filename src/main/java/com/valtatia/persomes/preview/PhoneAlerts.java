@@ -153,7 +153,7 @@ final class PhoneAlerts {
      * Re-checks the pending call because it may run later from overlay callbacks, after a decline,
      * expiry or replacement.
      */
-    private static void postIfCurrent(Context context, Intent source, String name, String body, long timeout, long expiresElapsed, PendingIntent ui, PendingIntent answer, PendingIntent decline, Bundle extras, boolean allowString, boolean overlay) {
+    private static void postIfCurrent(Context context, Intent source, String name, String body, long timeout, long expiresElapsed, PendingIntent ui, PendingIntent answer, PendingIntent decline, Bundle extras, boolean allowFullScreen, boolean overlay) {
         try {
             JSONObject live = pending(context, source);
             if (live == null || live.optBoolean("declining") || MessagingService.visible
@@ -169,7 +169,7 @@ final class PhoneAlerts {
             }
             // Full screen is requested only when the caller allows it and, on API 34 and above,
             // the user granted it.
-            boolean fullScreen = allowString && (Build.VERSION.SDK_INT < 34 || manager.canUseFullScreenIntent());
+            boolean fullScreen = allowFullScreen && (Build.VERSION.SDK_INT < 34 || manager.canUseFullScreenIntent());
             // Clamped to at least 1 ms and at most the original timeout; with a 30000 ms timeout
             // and 12000 ms left, this is 12000.
             long remaining = Math.max(1L, Math.min(timeout, expiresElapsed - SystemClock.elapsedRealtime()));

@@ -133,9 +133,9 @@ final class SecureState {
     }
 
     synchronized void putAll(JSONObject values) throws Exception {
-        Iterator<String> keys = values.keys();
-        while (keys.hasNext()) {
-            String key = keys.next();
+        Iterator<String> names = values.keys();
+        while (names.hasNext()) {
+            String key = names.next();
             // Existing keys are overwritten one by one, and the whole object is saved once after
             // the loop.
             state.put(key, values.get(key));

@@ -62,10 +62,10 @@ final class ViewCache {
                         item.put("hidden", old.optBoolean("hidden") || item.optBoolean("hidden"));
                         Set<String> readBy = new LinkedHashSet<>();
                         for (JSONObject source : java.util.Arrays.asList(old, item)) {
-                            JSONArray subgroups = source.optJSONArray("readBy");
-                            if (subgroups == null) continue;
-                            for (int j = 0; j < subgroups.length(); j++) {
-                                readBy.add(subgroups.getString(j));
+                            JSONArray values = source.optJSONArray("readBy");
+                            if (values == null) continue;
+                            for (int j = 0; j < values.length(); j++) {
+                                readBy.add(values.getString(j));
                             }
                         }
                         // readBy becomes the union of both lists in first-seen order; an empty
@@ -103,10 +103,10 @@ final class ViewCache {
                             target.put(id, target.optBoolean(id) || ids.optBoolean(id));
                         } else {
                             Set<String> readers = new LinkedHashSet<>();
-                            for (JSONArray arrays : java.util.Arrays.asList(
+                            for (JSONArray values : java.util.Arrays.asList(
                                 target.optJSONArray(id), ids.optJSONArray(id))) {
-                                if (arrays == null) continue;
-                                for (int i = 0; i < arrays.length(); i++) readers.add(arrays.getString(i));
+                                if (values == null) continue;
+                                for (int i = 0; i < values.length(); i++) readers.add(values.getString(i));
                             }
                             // Readers are the union of both arrays; for example, [a] and [a,b]
                             // give [a,b].
