@@ -44,7 +44,7 @@ final class BackgroundMessages {
         String peer = own.equals(first) ? second : first;
         // Both members compute the same id whatever the order: members [b…, a…] are sorted to
         // "a…:b…", hashed, and the first 24 characters are kept.
-        String conversation = CryptoCore.hash(CryptoCore.bytes((first.compareTo(second) < 0 ? first + ":" + second : second + ":" + first))).substring(0, 24);
+        String conversation = CryptoCore.hash(CryptoCore.bytes(first.compareTo(second) < 0 ? first + ":" + second : second + ":" + first)).substring(0, 24);
         if (!conversation.equals(payload.optString("conversationId"))) throw new SecurityException("Arka plan sohbeti geçersiz.");
         Object date = payload.opt("createdAt");
         // createdAt must be an integral number within ±9,007,199,254,740,991 (2^53 − 1), so 1.5

@@ -5,7 +5,6 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
 import android.net.ConnectivityManager;
@@ -129,7 +128,7 @@ public final class MessagingService extends Service {
 		// After a loss the retry waits one second; a new network connects at once.
 		currentNetwork = next; if (socket == null) schedule(next == null ? 1 : 0);
 	}
-	private void announce(String type) { if (closed) return; Intent data = new Intent(EVENT).setPackage(getPackageName()).putExtra("event", type); sendBroadcast(data); }
+	private void announce(String type) { if (closed) return; sendBroadcast(new Intent(EVENT).setPackage(getPackageName()).putExtra("event", type)); }
 	private void connectionState(boolean nextConnected, String nextError) {
 		connected = nextConnected; lastError = nextError; getSystemService(NotificationManager.class).notify(3100,
 			notification("persomes-connection", "PersoMes", nextConnected ? "Kurum ağına bağlı" : "Bağlantı yeniden deneniyor…").setOngoing(true).build());
@@ -153,7 +152,7 @@ public final class MessagingService extends Service {
 					if (message.length() > 2048) { active.close(1009, "Olay boyutu"); return; }
 					try {
 						String type = new JSONObject(message).optString("type");
-						if ("call".equals(type)) CallAlertDiagnostics.mark(thisService(), "socketCall");
+						if ("call".equals(type)) CallAlertDiagnostics.mark(MessagingService.this, "socketCall");
 						if ("wake".equals(type) || "ready".equals(type) || "call".equals(type)) {
 							if (callMonitor != null) callMonitor.signal(); queueDrain();
 						}
@@ -174,7 +173,6 @@ public final class MessagingService extends Service {
 		// 1.
 		schedule(Math.min(30, retry)); retry = Math.min(30, retry * 2);
 	}
-	private MessagingService thisService() { return this; }
 	private void queueDrain() {
 		if (closed || work.isShutdown()) return;
 		// A drain is already queued or running, so this only flags a rerun; wake signals collapse
@@ -241,7 +239,6 @@ public final class MessagingService extends Service {
 			if (!closed) { lastError = "Mesajlar bağlantı yenilendiğinde eşitlenecek."; announce("disconnected"); }
 		}
 	}
-	private Context contextForMessages() { return this; }
 	private void postMessagePreviews(JSONArray items) throws Exception {
 		JSONObject binding = (JSONObject) state.get("binding"); String own = new JSONObject(binding.getString("payload")).getString("accountId");
 		LinkedHashSet<String> senders = new LinkedHashSet<>();
@@ -275,7 +272,7 @@ public final class MessagingService extends Service {
 				if (!item.optBoolean("notify") || envelope == null || !envelope.optString("purpose").isEmpty()) continue;
 				JSONObject notification = bridge.openNotification(envelope, trusted.get(envelope.optString("from")));
 				JSONObject message = notification.getJSONObject("payload");
-				BackgroundMessages.store(contextForMessages(), state, bindingPayload, notification);
+				BackgroundMessages.store(this, state, bindingPayload, notification);
 				JSONArray memberIds = message.optJSONArray("memberIds"); String[] members = memberIds == null ? null : new String[memberIds.length()];
 				if (members != null) for (int offset = 0; offset < members.length; offset++) members[offset] = memberIds.optString(offset);
 				String body = message.optString("body", null); if (message.optJSONObject("file") != null) { FileCrypto.validate(message.getJSONObject("file")); body = "📎 " + message.getJSONObject("file").getString("name"); }
@@ -328,7 +325,7 @@ public final class MessagingService extends Service {
 			// Checked again after the network round trip, since pairing may have ended meanwhile.
 			if (!stillPaired()) return;
 			CallAlertDiagnostics.mark(this, "checked"); long serverNow = callBridge.serverNow();
-			for (int index = 0; index < calls.length(); index++) if (handleCall(calls.getJSONObject(index), serverNow)) calls.getJSONObject(index).optString("id");
+			for (int index = 0; index < calls.length(); index++) handleCall(calls.getJSONObject(index), serverNow);
 			Object pending = state.get("pendingCall");
 			// expiresElapsed is compared with the monotonic boot clock, so wall-clock changes do
 			// not affect expiry.

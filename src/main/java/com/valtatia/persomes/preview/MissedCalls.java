@@ -28,16 +28,16 @@ final class MissedCalls {
   static boolean unanswered(JSONObject c, String account, long now) {
     // Only rows with a well-formed id, addressed to this account, not placed by it, from a
     // well-formed caller and not marked localTest can qualify.
-    if (!String.valueOf(c.optString("id")).matches("[a-f0-9]{32}")
-        || !account.equals(String.valueOf(c.optString("callee")))
-        || account.equals(String.valueOf(c.optString("caller")))
-        || !String.valueOf(c.optString("caller")).matches("[a-f0-9]{24}")
+    if (!c.optString("id").matches("[a-f0-9]{32}")
+        || !account.equals(c.optString("callee"))
+        || account.equals(c.optString("caller"))
+        || !c.optString("caller").matches("[a-f0-9]{24}")
         || c.optBoolean("localTest"))
       return false;
     String st = c.optString("state");
     if (!Arrays.asList("missed", "cancelled", "ended", "disconnected").contains(st)) return false;
     // A call this account ended itself is never reported.
-    if (account.equals(String.valueOf(c.optString("endedBy")))) return false;
+    if (account.equals(c.optString("endedBy"))) return false;
     // In a conference, being a participant of the call it was upgraded from counts as having taken
     // part, so it is not reported.
     if (c.optBoolean("conference")) {
@@ -63,7 +63,7 @@ final class MissedCalls {
       else return false;
     } else if (Arrays.asList("missed", "cancelled").contains(st)
         && c.optLong("answeredAt") <= 0
-        && (c.isNull("calleeDevice") || String.valueOf(c.optString("calleeDevice", "")).isEmpty())) {
+        && (c.isNull("calleeDevice") || c.optString("calleeDevice", "").isEmpty())) {
     } else return false;
     // A missing endedAt falls back to createdAt. The 5000 ms allowance admits server times
     // slightly ahead of the clock: with now = 1,000,000, createdAt 1,004,000 passes and 1,006,000
@@ -138,7 +138,7 @@ final class MissedCalls {
     if (seen.has(callId)) return;
     // A call that is being declined here is recorded as ignored, so later responses never post it.
     if (session instanceof JSONObject
-        && callId.equals(String.valueOf(((JSONObject) session).optString("id")))
+        && callId.equals(((JSONObject) session).optString("id"))
         && ((JSONObject) session).optBoolean("declining")) {
       remember(state, root, seen, callId, new JSONObject().put("ignored", true));
       return;
@@ -152,7 +152,7 @@ final class MissedCalls {
     if (channel != null && channel.getImportance() == NotificationManager.IMPORTANCE_NONE) return;
     // Fresh token per notice; acceptIntent honours a tap only if it matches the stored one.
     String token = UUID.randomUUID().toString();
-    String caller = callerName(state, String.valueOf(c.optString("caller")));
+    String caller = callerName(state, c.optString("caller"));
     // The per-call action and request code keep the PendingIntents of different calls from
     // replacing each other's extras.
     Intent open =
@@ -212,8 +212,8 @@ final class MissedCalls {
     if (people != null)
       for (int i = 0; i < people.length(); i++) {
         JSONObject person = people.optJSONObject(i);
-        if (person != null && accountId.equals(String.valueOf(person.optString("id"))))
-          return MessagePreview.senderName(String.valueOf(person.optString("name")));
+        if (person != null && accountId.equals(person.optString("id")))
+          return MessagePreview.senderName(person.optString("name"));
       }
     return "Personel";
   }

@@ -630,9 +630,9 @@ final class NativeBridge {
             case "callNavigate":
                 // A missing call entry counts as success. A timeout throws and reaches the page as
                 // the generic message.
-                return activity.callEntry() == null || (boolean)activity.callEntry().navigate().get(40, java.util.concurrent.TimeUnit.SECONDS);
+                return activity.callEntry() == null || activity.callEntry().navigate().get(40, java.util.concurrent.TimeUnit.SECONDS);
             case "callLeave":
-                return activity.callEntry() == null || (boolean)activity.callEntry().leave(input.optString("callId")).get(5, java.util.concurrent.TimeUnit.SECONDS);
+                return activity.callEntry() == null || activity.callEntry().leave(input.optString("callId")).get(5, java.util.concurrent.TimeUnit.SECONDS);
             case "callAction":
                 // pendingAnswer is consumed only by a matching callId; a mismatch leaves it for
                 // the right caller.

@@ -124,8 +124,6 @@ final class PushInbox implements AutoCloseable {
         }
     }
 
-    private Context contextForMessages() { return context; }
-
     private void postMessagePreviews(JSONArray pollItems) throws Exception {
         // Throws if the stored binding is missing, which ends this preview pass.
         String own = new JSONObject(((JSONObject) state.get("binding")).getString("payload")).getString("accountId");
@@ -180,7 +178,7 @@ final class PushInbox implements AutoCloseable {
                 JSONObject payload = opened.getJSONObject("payload");
                 // Stored before the preview is built, so the message is kept even when project()
                 // returns null.
-                BackgroundMessages.store(contextForMessages(), state, bindingPayload, opened);
+                BackgroundMessages.store(context, state, bindingPayload, opened);
                 JSONArray rawMembers = payload.optJSONArray("memberIds");
                 String[] members = rawMembers == null ? null : new String[rawMembers.length()];
                 if (members != null) {

@@ -56,8 +56,7 @@ final class ViewCache {
                         if (!old.optString("authorId").equals(item.optString("authorId"))) continue;
                         // Flags only ever turn on: old sent=true against new sent=false and
                         // read=true ends as sent=true, read=true.
-                        boolean confirmedSent = old.optBoolean("sent") || item.optBoolean("sent");
-                        item.put("sent", confirmedSent);
+                        item.put("sent", old.optBoolean("sent") || item.optBoolean("sent"));
                         item.put("read", old.optBoolean("read") || item.optBoolean("read"));
                         item.put("hidden", old.optBoolean("hidden") || item.optBoolean("hidden"));
                         Set<String> readBy = new LinkedHashSet<>();
