@@ -59,10 +59,10 @@ public final class CaptureProvider extends ContentProvider {
     }
 
     static void discard(Context context, Uri uri) {
-        if (!CaptureProvider.owns(context, uri)) return;
+        if (!owns(context, uri)) return;
         context.revokeUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         try {
-            CaptureProvider.file(context, uri).delete();
+            file(context, uri).delete();
         } catch (IOException ignored) {}
     }
 
@@ -73,7 +73,7 @@ public final class CaptureProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        if (!CaptureProvider.owns(getContext(), uri)) throw new SecurityException();
+        if (!owns(getContext(), uri)) throw new SecurityException();
         return "image/jpeg";
     }
 

@@ -197,7 +197,7 @@ local(job, ".photo").delete(); CaptureProvider.discard(context, Uri.parse(job.op
             name = (dot > 0 ? name.substring(0, dot) : name) + ".jpg";
             job.put("name", name);
             size = preparedSource.length(); digest.reset();
-            try (InputStream input = new java.io.FileInputStream(preparedSource)) {
+            try (InputStream input = new FileInputStream(preparedSource)) {
                 for (byte[] buffer = new byte[65536]; ;) { int read = input.read(buffer); if (read == -1) break; check(job); digest.update(buffer, 0, read); }
             }
         }

@@ -398,7 +398,7 @@ final class NativeBridge {
                 // Files still transferring cannot be hidden; the same active set is passed on so
                 // history can skip them.
                 if (transfers.activeMessageIds().contains(messageId)) throw new IOException("Aktarımı devam eden dosya kaldırılamaz.");
-                transfers.history().hide(input.getString("peer"), java.util.Arrays.asList(messageId), transfers.activeMessageIds());
+                transfers.history().hide(input.getString("peer"), Arrays.asList(messageId), transfers.activeMessageIds());
                 return true;
             }
             case "chatClear":

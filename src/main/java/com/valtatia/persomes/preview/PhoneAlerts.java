@@ -71,9 +71,9 @@ final class PhoneAlerts {
         if (vibrator == null || !vibrator.hasVibrator()) return;
         // Three 300 ms bursts separated by 100 ms pauses.
         long[] timings = {0, 300, 100, 300, 100, 300};
-        android.os.VibrationEffect effect = vibrator.hasAmplitudeControl()
-                ? android.os.VibrationEffect.createWaveform(timings, new int[]{0, 255, 0, 255, 0, 255}, -1)
-                : android.os.VibrationEffect.createWaveform(timings, -1);
+        VibrationEffect effect = vibrator.hasAmplitudeControl()
+                ? VibrationEffect.createWaveform(timings, new int[]{0, 255, 0, 255, 0, 255}, -1)
+                : VibrationEffect.createWaveform(timings, -1);
         vibrator.vibrate(effect, new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_COMMUNICATION_INSTANT).build());
     }
 
@@ -208,7 +208,7 @@ final class PhoneAlerts {
         // 31, where CallStyle is unavailable.
         if (useCallStyle) builder.setFullScreenIntent(ui, true);
         if (Build.VERSION.SDK_INT >= 31 && useCallStyle) {
-            builder.setStyle(Notification.CallStyle.forIncomingCall(new android.app.Person.Builder()
+            builder.setStyle(Notification.CallStyle.forIncomingCall(new Person.Builder()
                     .setName(name).setImportant(true).build(), decline, answer)
                     .setAnswerButtonColorHint(Color.rgb(20, 133, 94))
                     .setDeclineButtonColorHint(Color.rgb(192, 49, 72)));
