@@ -204,7 +204,7 @@ local(job, ".photo").delete(); CaptureProvider.discard(context, Uri.parse(job.op
         // chunks is the ceiling of size/65536, with at least one chunk. 0 bytes gives 1 chunk and
         // 65537 bytes gives 2.
         JSONObject file = new JSONObject().put("type", "persomes-mobile-file").put("version", 1).put("id", job.getString("id")).put("name", name).put("mime", mime == null ? "application/octet-stream" : mime)
-                .put("size", size).put("sha256", CryptoCore.hex(digest.digest())).put("chunkBytes", 65536).put("chunks", Math.max(1L, (size + 65536L - 1L) / 65536L)).put("secret", CryptoCore.b64(CryptoCore.random(32)));
+                .put("size", size).put("sha256", CryptoCore.hex(digest.digest())).put("chunkBytes", FileCrypto.CHUNK).put("chunks", Math.max(1L, (size + FileCrypto.CHUNK - 1L) / FileCrypto.CHUNK)).put("secret", CryptoCore.b64(CryptoCore.random(32)));
         FileCrypto.validate(file);
         // album is added after validation, so validate() never sees it.
         if (job.optJSONObject("album") != null) file.put("album", job.getJSONObject("album"));

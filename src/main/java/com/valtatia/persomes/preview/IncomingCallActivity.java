@@ -55,7 +55,7 @@ public final class IncomingCallActivity extends Activity {
             }, () -> {
                 try { IncomingCallActions.minimize(this, getIntent()); } catch (Exception ignored) {}
                 finish();
-            }), new FrameLayout.LayoutParams(-1, -1));
+            }), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             setContentView(container);
             // From API 30 the window draws edge to edge, so the container pads itself by the
             // system-bar and cutout insets and consumes them.

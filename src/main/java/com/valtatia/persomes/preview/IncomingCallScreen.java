@@ -92,15 +92,14 @@ final class IncomingCallScreen extends LinearLayout {
         collapse.setContentDescription("Arama ekranını küçült");
         collapse.setOnClickListener(view -> minimize.run());
         top.addView(collapse, new LayoutParams(dp(48), dp(48)));
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT in these LayoutParams.
-        addView(top, new LayoutParams(-1, dp(48)));
+        addView(top, new LayoutParams(LayoutParams.MATCH_PARENT, dp(48)));
 
         // A local test overrides the call kind. Any kind other than "video" is shown as a voice
         // call.
         TextView status = text(call.optBoolean("localTest") ? "●  Arama ekranı testi" : "●  " + ("video".equals(call.optString("kind"))
                 ? "Gelen görüntülü arama" : "Gelen sesli arama"), landscape ? 14 : 16, 0xff79e0c3, false);
         status.setBackground(background(0xff1d4356, 0xff4b7383, 14));
-        LayoutParams statusParams = new LayoutParams(-1, dp(landscape ? 34 : 48));
+        LayoutParams statusParams = new LayoutParams(LayoutParams.MATCH_PARENT, dp(landscape ? 34 : 48));
         statusParams.setMargins(0, dp(landscape ? 8 : 16), 0, dp(landscape ? 8 : 16));
         addView(status, statusParams);
 
@@ -112,7 +111,7 @@ final class IncomingCallScreen extends LinearLayout {
         card.setBackground(background(0xff173f4d, 0xff4b6c76, 22));
         // Zero height with weight 1 gives the card all vertical space left after the header,
         // status and actions.
-        addView(card, new LayoutParams(-1, 0, 1));
+        addView(card, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
 
         ImageView avatar = new ImageView(getContext());
         String gender = call.optString("gender");
@@ -128,12 +127,12 @@ final class IncomingCallScreen extends LinearLayout {
         identity.setGravity(Gravity.CENTER);
         // In landscape the identity takes the width left beside the avatar. In portrait it spans
         // the full width below it.
-        LayoutParams identityParams = new LayoutParams(landscape ? 0 : -1, -2, landscape ? 1 : 0);
+        LayoutParams identityParams = new LayoutParams(landscape ? 0 : LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, landscape ? 1 : 0);
         identityParams.setMargins(dp(landscape ? 20 : 0), dp(landscape ? 0 : 18), 0, 0);
         card.addView(identity, identityParams);
         // "Personel" appears only when name is absent. An empty name stays empty.
         identity.addView(text(call.optString("name", "Personel"), landscape ? 24 : 29, 0xffeff8fb, true),
-                new LayoutParams(-1, -2));
+                new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         String title = call.optString("title");
         String department = call.optString("department");
@@ -142,7 +141,7 @@ final class IncomingCallScreen extends LinearLayout {
         String details = (!title.isEmpty() && !department.isEmpty() ? title + " · " : title) + department;
         if (!details.isEmpty()) {
             TextView subtitle = text(details, landscape ? 12 : 14, 0xffa6c1cd, false);
-            LayoutParams detailParams = new LayoutParams(-1, -2);
+            LayoutParams detailParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             detailParams.setMargins(0, dp(8), 0, 0);
             identity.addView(subtitle, detailParams);
         }
@@ -151,13 +150,13 @@ final class IncomingCallScreen extends LinearLayout {
                 ? "Cevapla düğmesiyle testi bitirebilirsiniz."
                 : "Aramayı cevaplayabilir veya meşgule atabilirsiniz.",
                 landscape ? 12 : 14, 0xff9fbdc8, false);
-        LayoutParams hintParams = new LayoutParams(-1, -2);
+        LayoutParams hintParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         hintParams.setMargins(0, dp(landscape ? 6 : 16), 0, 0);
         identity.addView(hint, hintParams);
 
         LinearLayout actions = new LinearLayout(getContext());
         actions.setGravity(Gravity.CENTER);
-        LayoutParams actionsParams = new LayoutParams(-1, dp(landscape ? 64 : 88));
+        LayoutParams actionsParams = new LayoutParams(LayoutParams.MATCH_PARENT, dp(landscape ? 64 : 88));
         actionsParams.setMargins(0, dp(landscape ? 8 : 16), 0, 0);
         addView(actions, actionsParams);
 
@@ -165,8 +164,8 @@ final class IncomingCallScreen extends LinearLayout {
         Button reject = button("Meşgule at", R.drawable.ic_call_decline, 0xffc6415d, decline);
         Button accept = button(call.optBoolean("localTest") ? "Testi bitir" : "Cevapla", R.drawable.ic_call_answer, 0xff118966, answer);
         // Equal weights split the row in half, and the two 8 dp margins form a 16 dp gap.
-        LayoutParams rejectParams = new LayoutParams(0, -1, 1);
-        LayoutParams acceptParams = new LayoutParams(0, -1, 1);
+        LayoutParams rejectParams = new LayoutParams(0, LayoutParams.MATCH_PARENT, 1);
+        LayoutParams acceptParams = new LayoutParams(0, LayoutParams.MATCH_PARENT, 1);
         rejectParams.setMargins(0, 0, dp(8), 0);
         acceptParams.setMargins(dp(8), 0, 0, 0);
         actions.addView(reject, rejectParams);

@@ -156,7 +156,7 @@ public final class MainActivity extends Activity {
         web = new WebView(this);
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(0xFF102D49);
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
         // On API 30 and up the window draws edge to edge, and the root is padded by the bar,
         // cutout and keyboard insets so the WebView shrinks above the keyboard. Returning CONSUMED
@@ -578,7 +578,7 @@ public final class MainActivity extends Activity {
             finishPairScan(result, data);
             return;
         }
-        if (request == 2217) {
+        if (request == AppUpdater.INSTALL_PERMISSION) {
             try {
                 AppUpdater.get(this).permissionResult(this);
             } catch (Exception ignored) {
@@ -766,7 +766,7 @@ public final class MainActivity extends Activity {
 
     /**
      * Marks the app visible, dismisses any incoming-call overlay and sound, and cancels
-     * notification 4102.
+     * notification PhoneAlerts.INCOMING.
      */
     @Override protected void onResume() {
         super.onResume();
@@ -775,7 +775,7 @@ public final class MainActivity extends Activity {
         IncomingCallOverlay.hide(null);
         IncomingCallSound.stop(null);
         CallAlertDiagnostics.mark(this, "foregroundAt");
-        getSystemService(NotificationManager.class).cancel(4102);
+        getSystemService(NotificationManager.class).cancel(PhoneAlerts.INCOMING);
         try {
             SecureState state = SecureState.getInstance(this);
             Object enabled = state.get("backgroundEnabled");
