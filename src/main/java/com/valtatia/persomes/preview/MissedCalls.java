@@ -34,25 +34,25 @@ final class MissedCalls {
         || !c.optString("caller").matches("[a-f0-9]{24}")
         || c.optBoolean("localTest"))
       return false;
-    String st = c.optString("state");
-    if (!Arrays.asList("missed", "cancelled", "ended", "disconnected").contains(st)) return false;
+    String callState = c.optString("state");
+    if (!Arrays.asList("missed", "cancelled", "ended", "disconnected").contains(callState)) return false;
     // A call this account ended itself is never reported.
     if (account.equals(c.optString("endedBy"))) return false;
     // In a conference, being a participant of the call it was upgraded from counts as having taken
     // part, so it is not reported.
     if (c.optBoolean("conference")) {
-      JSONObject up = c.optJSONObject("upgradeFrom");
-      JSONArray sides = up == null ? null : up.optJSONArray("participants");
-      if (sides != null)
-        for (int i = 0; i < sides.length(); i++)
-          if (account.equals(sides.optString(i))) return false;
-      JSONArray rows = c.optJSONArray("members");
+      JSONObject upgraded = c.optJSONObject("upgradeFrom");
+      JSONArray participants = upgraded == null ? null : upgraded.optJSONArray("participants");
+      if (participants != null)
+        for (int i = 0; i < participants.length(); i++)
+          if (account.equals(participants.optString(i))) return false;
+      JSONArray members = c.optJSONArray("members");
       JSONObject mine = null;
-      if (rows != null)
-        for (int i = 0; i < rows.length(); i++) {
-          JSONObject x = rows.optJSONObject(i);
-          if (x != null && account.equals(x.optString("accountId"))) {
-            mine = x;
+      if (members != null)
+        for (int i = 0; i < members.length(); i++) {
+          JSONObject member = members.optJSONObject(i);
+          if (member != null && account.equals(member.optString("accountId"))) {
+            mine = member;
             break;
           }
         }
@@ -61,7 +61,7 @@ final class MissedCalls {
       if (mine != null
           && Arrays.asList("invited", "missed").contains(mine.optString("state"))) {}
       else return false;
-    } else if (Arrays.asList("missed", "cancelled").contains(st)
+    } else if (Arrays.asList("missed", "cancelled").contains(callState)
         && c.optLong("answeredAt") <= 0
         && (c.isNull("calleeDevice") || c.optString("calleeDevice", "").isEmpty())) {
     } else return false;
@@ -127,7 +127,7 @@ final class MissedCalls {
   private static void post(Context context, SecureState state, String scope, JSONObject c)
       throws Exception {
     String callId = c.getString("id");
-    Object session = state.get("pendingCall");
+    Object pending = state.get("pendingCall");
     Object raw = state.get("missedCallNotices");
     JSONObject root = raw instanceof JSONObject ? (JSONObject) raw : new JSONObject();
     // A record kept for another scope is discarded entirely, which resets the set of seen calls.
@@ -137,9 +137,9 @@ final class MissedCalls {
     if (seen == null) seen = new JSONObject();
     if (seen.has(callId)) return;
     // A call that is being declined here is recorded as ignored, so later responses never post it.
-    if (session instanceof JSONObject
-        && callId.equals(((JSONObject) session).optString("id"))
-        && ((JSONObject) session).optBoolean("declining")) {
+    if (pending instanceof JSONObject
+        && callId.equals(((JSONObject) pending).optString("id"))
+        && ((JSONObject) pending).optBoolean("declining")) {
       remember(state, root, seen, callId, new JSONObject().put("ignored", true));
       return;
     }

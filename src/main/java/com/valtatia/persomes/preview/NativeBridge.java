@@ -347,14 +347,14 @@ final class NativeBridge {
                 // Every message is validated before the UI is touched, so one bad id aborts the
                 // whole album of 1 to 100.
                 if (ids.length() == 0 || ids.length() > 100) throw new SecurityException("Albüm geçersiz.");
-                ArrayList<String> messages = new ArrayList<>();
+                ArrayList<String> messageIds = new ArrayList<>();
                 for (int index = 0; index < ids.length(); index++) {
                     String messageId = ids.getString(index);
                     JSONObject message = FileTransfers.get(context).history().message(peer, messageId);
                     FileCrypto.validate(message.getJSONObject("file"));
-                    messages.add(messageId);
+                    messageIds.add(messageId);
                 }
-                activity.runOnUiThread(() -> activity.saveAlbum(peer, messages));
+                activity.runOnUiThread(() -> activity.saveAlbum(peer, messageIds));
                 return true;
             }
             case "mediaPreview":
