@@ -845,9 +845,9 @@ final class NativeBridge {
         URI origin = new URI(endpoint.getString("endpoint"));
         String expected = endpoint.getString("fingerprint");
         X509TrustManager trust = new X509TrustManager() {
-            @Override public void checkClientTrusted(X509Certificate[] c, String a) throws CertificateException { throw new CertificateException(); }
-            @Override public void checkServerTrusted(X509Certificate[] c, String a) throws CertificateException {
-                try { if (c.length == 0 || !CryptoCore.hash(c[0].getEncoded()).equals(expected)) throw new CertificateException("Geçit sertifikası eşleşmedi."); c[0].checkValidity(); }
+            @Override public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException { throw new CertificateException(); }
+            @Override public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                try { if (chain.length == 0 || !CryptoCore.hash(chain[0].getEncoded()).equals(expected)) throw new CertificateException("Geçit sertifikası eşleşmedi."); chain[0].checkValidity(); }
                 catch (CertificateException e) { throw e; } catch (Exception e) { throw new CertificateException(e); }
             }
             @Override public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
