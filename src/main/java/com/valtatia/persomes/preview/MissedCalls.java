@@ -228,9 +228,9 @@ final class MissedCalls {
     synchronized (state) {
       Object rawBinding = state.get("binding"), rawNotice = state.get("missedCallNotices");
       if (!(rawBinding instanceof JSONObject) || !(rawNotice instanceof JSONObject)) return;
-      JSONObject body = new JSONObject(((JSONObject) rawBinding).getString("payload")),
+      JSONObject bound = new JSONObject(((JSONObject) rawBinding).getString("payload")),
           notices = (JSONObject) rawNotice;
-      String scope = body.optString("accountId") + ":" + body.optString("institutionId");
+      String scope = bound.optString("accountId") + ":" + bound.optString("institutionId");
       if (!scope.equals(notices.optString("scope"))) return;
       JSONObject seen = notices.optJSONObject("calls"),
           value = seen == null ? null : seen.optJSONObject(callId);
@@ -239,7 +239,7 @@ final class MissedCalls {
           || value.optLong("expires") <= System.currentTimeMillis()) return;
       state.putAll(
           new JSONObject()
-              .put("pendingCallHistory", new JSONObject().put("owner", body.optString("accountId")))
+              .put("pendingCallHistory", new JSONObject().put("owner", bound.optString("accountId")))
               .put("pendingChat", JSONObject.NULL));
     }
   }
